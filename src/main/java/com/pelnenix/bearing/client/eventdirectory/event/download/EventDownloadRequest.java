@@ -1,0 +1,105 @@
+package com.pelnenix.bearing.client.eventdirectory.event.download;
+
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Immutable request built only through Builder.
+ */
+public class EventDownloadRequest {
+
+	private String eventOid;
+	private String databaseUrl;
+	private String directoryInfoUrl;
+	private boolean isUserInitiated;
+	private int taskType;
+	private JSONObject eventJSON;
+
+	private EventDownloadRequest(Builder builder){
+		this.eventOid = builder.eventOid;
+		this.eventJSON = builder.eventJSON;
+		this.directoryInfoUrl = builder.directoryInfoUrl;
+		this.databaseUrl = builder.databaseUrl;
+		this.isUserInitiated = builder.isUserInitiated;
+		this.taskType = builder.taskType;
+	}
+	
+	public String getEventOid() {
+		return eventOid;
+	}
+	
+	public String getDatabaseUrl() {
+		return databaseUrl;
+	}
+	
+	public String getDirectoryInfoUrl() {
+		return directoryInfoUrl;
+	}
+	
+	public boolean isUserInitiated(){
+		return isUserInitiated;
+	}
+	
+	public int getTaskType() {
+		return taskType;
+	}
+	
+	public JSONObject getEventJSON() {
+		return eventJSON;
+	}
+	
+	public static class Builder {
+		
+		private String eventOid;
+		private JSONObject eventJSON;
+		private String databaseUrl;
+		private String directoryInfoUrl;
+		private boolean isUserInitiated;
+		private int taskType;
+		
+		public EventDownloadRequest build(){
+			
+			// Only the oid is required. The URLs and JSON may be null, and taskType defaults to 0,
+			// which executeTask ignores.
+			if(TextUtils.isEmpty(this.eventOid)){
+				throw new IllegalStateException("event oid cannot be null");
+			}
+			
+			return new EventDownloadRequest(this);
+		}
+		
+		public Builder eventOid(String eventOid){
+			this.eventOid = eventOid;
+			return this;
+		}
+		
+		public Builder databaseUrl(String databaseUrl){
+			this.databaseUrl = databaseUrl;
+			return this;
+		}
+		
+		public Builder directoryInfoUrl(String directoryInfoUrl){
+			this.directoryInfoUrl = directoryInfoUrl;
+			return this;
+		}
+		
+		public Builder isUserInitiated(boolean isUserInitiated){
+			this.isUserInitiated = isUserInitiated;
+			return this;
+		}
+		
+		public Builder taskType(int taskType){
+			this.taskType = taskType;
+			return this;
+		}
+		
+		public Builder eventJSON(JSONObject eventJSON){
+			this.eventJSON = eventJSON;
+			return this;
+		}
+		
+		
+	} // end builder
+	
+}
