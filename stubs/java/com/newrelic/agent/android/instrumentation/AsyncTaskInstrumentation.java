@@ -1,0 +1,24 @@
+/*
+ * Stand-in for New Relic's agent instrumentation class (not served): each call hands on to the
+ * plain call it wraps.
+ */
+package com.newrelic.agent.android.instrumentation;
+
+import android.os.AsyncTask;
+
+import java.util.concurrent.Executor;
+
+public class AsyncTaskInstrumentation {
+
+    @SafeVarargs
+    public static <Params, Progress, Result> AsyncTask<Params, Progress, Result> execute(
+            AsyncTask<Params, Progress, Result> task, Params... params) {
+        return task.execute(params);
+    }
+
+    @SafeVarargs
+    public static <Params, Progress, Result> AsyncTask<Params, Progress, Result> executeOnExecutor(
+            AsyncTask<Params, Progress, Result> task, Executor executor, Params... params) {
+        return task.executeOnExecutor(executor, params);
+    }
+}
