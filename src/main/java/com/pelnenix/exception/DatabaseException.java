@@ -3,7 +3,7 @@ package com.pelnenix.exception;
 /**
  * A database read or write that failed.
  */
-public class DatabaseException extends Exception {
+public class DatabaseException extends RuntimeException {
     public DatabaseException(String message) {
         super(message);
     }

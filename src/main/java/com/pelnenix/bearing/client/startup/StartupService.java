@@ -77,10 +77,9 @@ public class StartupService extends IntentService {
       if (progress > 100) {
         progress = 100;
       }
-      float progressPercentage = progress / maxFoState();
-      // Computes ceil(value + 100 * progress / max) from the fractional fields. A progress of 0
-      // yields ceil(value), which is 0 for INIT and triggers the debug log below.
-      toReturn = (int) Math.ceil(value() + (100 * progressPercentage)); // always round up
+      // The state's start plus its share of the range: 100 * value + progress * max. A progress
+      // of 0 yields ceil(100 * value), which is 0 for INIT and triggers the debug log below.
+      toReturn = (int) Math.ceil((100 * value()) + (progress * maxFoState())); // always round up
 
       if (toReturn == 0 && DEBUG) {
         CCLogger.log(TAG, "totalForProgress", String.format("zero encountered. progress = %s", progress));

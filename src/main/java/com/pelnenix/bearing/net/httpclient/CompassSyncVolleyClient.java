@@ -132,9 +132,7 @@ public class CompassSyncVolleyClient {
 		{
 			// Look for a VolleyError in the cause chain
 			Throwable cause;
-			// The step always takes e.getCause(), so it walks at most one level below e and then
-			// repeats that same value until the condition fails.
-			for (cause = e; cause.getCause() != null && !(cause instanceof VolleyError); cause = e.getCause());
+			for (cause = e; cause.getCause() != null && !(cause instanceof VolleyError); cause = cause.getCause());
 
 			VolleyError volleyError;
 			if (cause instanceof VolleyError) {

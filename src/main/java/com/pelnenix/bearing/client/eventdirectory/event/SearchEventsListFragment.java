@@ -82,8 +82,8 @@ public class SearchEventsListFragment extends BaseEventListFragment {
         // Set the fields from the query submit
         this.query = query;
 
-        // Start the loader with the new query
-        getLoaderManager().restartLoader(getLoaderId(), null, new LightWeightEventsLoaderCallback());
+        // Start the loader with the new query; doRefresh keeps it as the loader that pages
+        doRefresh();
     }
 
     public String getQuery() {

@@ -296,10 +296,10 @@ public class ScheduleListFragment extends BaseScheduleFragment {
 
             View filterBannerContainer = getView().findViewById(R.id.filter_banner_container);
             // The banner stays hidden until the background task supplies text, and stays hidden
-            // when there is no helper.
+            // when there is no helper or no filter.
             filterBannerContainer.setVisibility(View.GONE);
 
-            if (filterHelper != null) {
+            if (filterHelper != null && filterHelper.hasFilter()) {
                 // The filter type will show up in the banner
                 final AsyncTask<ScheduleFilterHelper, Void, String> getTypeAsStringTask = new AsyncTask<ScheduleFilterHelper, Void, String>() {
                     @Override

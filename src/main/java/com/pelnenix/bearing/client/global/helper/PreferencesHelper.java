@@ -36,6 +36,11 @@ public class PreferencesHelper {
         getPreferences().edit().putBoolean(IS_APP_STARTUP_TASK_FINISHED, finished).apply();
     }
 
+    /** @return the schema version of the app database that is installed, 0 before the first */
+    public static int getAppDbVersion() {
+        return getPreferences().getInt(APP_DB_VERSION, 0);
+    }
+
     /** Records the schema version of the app database that is installed. */
     public static void setAppDbVersion(int version) {
         getPreferences().edit().putInt(APP_DB_VERSION, version).apply();
@@ -63,5 +68,10 @@ public class PreferencesHelper {
     /** @return the push messaging token of this device, or null before one is given */
     public static String getPushToken() {
         return getPreferences().getString(PUSH_TOKEN, null);
+    }
+
+    /** Keeps the push messaging token the device was given. */
+    public static void setPushToken(String token) {
+        getPreferences().edit().putString(PUSH_TOKEN, token).apply();
     }
 }

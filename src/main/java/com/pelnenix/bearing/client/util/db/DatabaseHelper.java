@@ -248,7 +248,7 @@ public abstract class DatabaseHelper {
                 }else{
                     // Without an oid there is no event path, so nothing is unpacked.
                     if (DatabaseHelper.getEventDBFullPathForOid(getEventOid()) == null) return false;
-                    createdPath = FileManager.getInstance().unzipZipArchiveFromPathToPathWithTargetFilename(StorageManager.getEventDBSourceName(getEventOid()), FileManager.getEventAssetAbsolutePath(), StorageManager.getEventDBName());
+                    createdPath = FileManager.getInstance().unzipZipArchiveFromPathToPathWithTargetFilename(StorageManager.getEventDBSourceName(getEventOid()), DatabaseHelper.getEventDBDirForOid(getEventOid()), StorageManager.getEventDBName(getEventOid()));
                 }
                 toReturn = createdPath != null;
                 if (!toReturn) {

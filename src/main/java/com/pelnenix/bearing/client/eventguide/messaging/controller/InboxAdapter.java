@@ -117,7 +117,7 @@ public class InboxAdapter extends ADataSourceAdapter {
 			}
 			
 			// Set the date.
-			String date = message.getSendDate();
+			long date = message.getSendDate();
 			view.setDate(formatter.timestampForTime(date));
 			
 			// Set the text value.

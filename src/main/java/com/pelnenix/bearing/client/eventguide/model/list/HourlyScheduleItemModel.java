@@ -124,11 +124,12 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
             protected Void doInBackground(Void... params)
             {
 
-                // The rows are expected in hour order. The do/while below keeps moving the same
-                // cursor forward and never rewinds it.
-                Cursor cursor = handler.getHourlyData(_search);
+                // The rows are expected in hour order. The loop below keeps moving the same
+                // position forward and never rewinds it.
+                List<ScheduleItem> items = handler.getMySchedule(_search);
+                int next = 0;
 
-                if(cursor != null && cursor.moveToFirst())
+                if(!items.isEmpty())
                 {
                     // the default schedule data with the initialized view holders
                     for(int i = 0; i < defaultScheduleListData.size(); i++)
@@ -139,20 +140,16 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
                             ListItem<ScheduleItem> defaultListItem = defaultScheduleListData.get(i);
                             // scroll thru the cursor to match the hour header with the hour cursor item
                             String headerString = defaultListItem.getSectionHeader();
-                            do
+                            while(next < items.size() && headerString != null
+                                    && headerString.equals(DateUtility.formattedTimestamp("h a", items.get(next).getStartDatetime())))
                             {
-                                String cursorHeaderString = handler.getHeader(cursor);
-                                if(headerString != null && headerString.equals(cursorHeaderString))
-                                {
-                                    // if there is a match, add that item to the next index. Index changes in increments of 2 since we are adding to
-                                    // the next section, the list item, so the next header index is 2 away
-                                    defaultScheduleListData.add(i + 1, new ListItem<ScheduleItem>(ListItemType.LIST_ITEM,
-                                                                                             headerString,
-                                                                                             handler.scheduleItemForPosition(cursor)));
-                                    i += 2;
-                                }
+                                // if there is a match, add that item to the next index. Index changes in increments of 2 since we are adding to
+                                // the next section, the list item, so the next header index is 2 away
+                                defaultScheduleListData.add(i + 1, new ListItem<ScheduleItem>(ListItemType.LIST_ITEM,
+                                                                                         headerString,
+                                                                                         items.get(next++)));
+                                i += 2;
                             }
-                            while(cursor.moveToNext());
                         }
                     }
                 }
@@ -163,12 +160,6 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
 
                 // initializes the grouped items map in a different thread
                 initGroupedScheduleItems(expandedScheduleItems);
-
-                if(cursor != null)
-                {
-                    cursor.close();
-                    cursor = null;
-                }
 
                 return null;
             }

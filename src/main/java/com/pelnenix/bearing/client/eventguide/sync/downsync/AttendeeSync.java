@@ -325,16 +325,12 @@ public class AttendeeSync implements ISyncTask {
 
         /**
          * Synchronized so two responses finishing together cannot each read the same stored list
-         * and then overwrite each other's removal. An empty or missing list ends a sequential sync
-         * here only when no request failed, since a failure has already called stop().
+         * and then overwrite each other's removal. With no stored URLs (the first page), the sync
+         * goes on with the page's "remaining" URLs, or ends in loadRemainingUrls when it has none.
          */
         protected synchronized void removeProcessedUrlFromRemaining(String url) {
             String remaining = EventSetting.settingValueForName("attendeeRemainingUrls");
-            if (TextUtils.isEmpty(remaining)) {
-                if (syncSequentially && !hasFailure) {
-                    stop();
-                }
-            } else {
+            if (!TextUtils.isEmpty(remaining) && !"[]".equals(remaining)) {
                 try {
                     JSONArray remainingArray = JSONArrayInstrumentation.init(remaining);
                     JSONArray newRemainingArray = new JSONArray();

@@ -180,8 +180,14 @@ public class DatabaseSync implements ISyncTask {
 						// both true.
 						boolean needsUpdate = (newCount + ((SyncRowCount) row).getUpdatedCount()) > 0;
 						boolean needsDelete = ((SyncRowCount) row).getDeletedCount() > 0;
-						TableSyncStatus status = new TableSyncStatus(needsUpdate, needsDelete);
-						tables.put(syncRowCount.getTableName(), status);
+						tables.put(syncRowCount.getTableName(), new TableSyncStatus(needsUpdate, needsDelete));
+					}
+				}
+				// Every table is in the map before any request, so a table finished at once (only
+				// deletes) cannot end the sync while others are still to be requested.
+				for (SyncObject row : rows) {
+					if (row instanceof SyncRowCount) {
+						final TableSyncStatus status = tables.get(((SyncRowCount) row).getTableName());
 						if (status.needsUpdate) {
 							// Tables needing updates fetch deletes only after their update
 							// response is saved, in onResponseThreaded; tables needing only

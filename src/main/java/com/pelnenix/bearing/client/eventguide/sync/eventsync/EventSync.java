@@ -130,7 +130,7 @@ public class EventSync implements ISyncTask {
      * is left to EventSyncListener.
      */
     private void updateEvents(final String url, boolean loadingPreviewEvents) throws InterruptedException {
-        Request<String> request = new NetworkQueue.CCStringRequest(Request.Method.GET, url, new EventSyncListener(loadingPreviewEvents),
+        Request<String> request = new NetworkQueue.CCStringRequest(Request.Method.GET, url, new EventSyncListener(loadingPreviewEvents, this),
                 new Response.ErrorListener() {
 
                     @Override

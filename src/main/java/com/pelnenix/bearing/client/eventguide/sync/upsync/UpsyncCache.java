@@ -17,7 +17,8 @@ import org.json.JSONException;
 public class UpsyncCache extends ADataModelCache<JSONArray> {
     private static final String TAG = UpsyncCache.class.getSimpleName();
     /**
-     * Static, so it is shared by every instance and refilled by each constructor's restoreQueue.
+     * Static, so it is shared by every instance; each constructor's restoreQueue refills it from
+     * the saved items.
      * Ordered oldest updatedAt first. Items with a null updatedAt would make the comparator throw.
      */
     private static final PriorityQueue<QueuedShareItem> queue = new PriorityQueue<QueuedShareItem>(
@@ -63,6 +64,8 @@ public class UpsyncCache extends ADataModelCache<JSONArray> {
 
     void restoreQueue() {
         JSONArray cache = getCache();
+        // The queue is refilled from what was saved, so a new cache does not queue items twice.
+        queue.clear();
         for (int i = 0; i < cache.length(); i++)
         {
             try
