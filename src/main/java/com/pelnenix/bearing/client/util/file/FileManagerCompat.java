@@ -1,9 +1,9 @@
 package com.pelnenix.bearing.client.util.file;
 
-import android.os.StatFs;
+import java.io.File;
 
 /**
- * Free-space check through StatFs.
+ * Free-space check through the file's usable space.
  */
 public class FileManagerCompat implements FileManager.FileManagerImpl {
 
@@ -12,7 +12,6 @@ public class FileManagerCompat implements FileManager.FileManagerImpl {
 
     @Override
     public boolean pathHasFreeSpace(String path) {
-        StatFs stat = new StatFs(path);
-        return stat.getAvailableBlocksLong() * stat.getBlockSizeLong() > MINIMUM_FREE_BYTES;
+        return new File(path).getUsableSpace() > MINIMUM_FREE_BYTES;
     }
 }

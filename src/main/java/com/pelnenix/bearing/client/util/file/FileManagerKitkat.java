@@ -1,14 +1,14 @@
 package com.pelnenix.bearing.client.util.file;
 
-import java.io.File;
+import android.os.StatFs;
 
 /**
- * Free-space check for API level 19, through the file's usable space.
+ * Free-space check for API level 19, through StatFs.
  */
 public class FileManagerKitkat implements FileManager.FileManagerImpl {
 
     @Override
     public boolean pathHasFreeSpace(String path) {
-        return new File(path).getUsableSpace() > FileManagerCompat.MINIMUM_FREE_BYTES;
+        return new StatFs(path).getAvailableBytes() > FileManagerCompat.MINIMUM_FREE_BYTES;
     }
 }
