@@ -75,6 +75,9 @@ public class AppFixture {
             }
             return result.get();
         } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
             throw (Exception) e.getCause();
         } finally {
             executor.shutdown();

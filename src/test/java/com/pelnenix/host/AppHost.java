@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.ProgressBar;
+
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +39,17 @@ public class AppHost {
     private final List<Intent> startedServices = new ArrayList<>();
     private ActivityController<? extends Activity> current;
 
+    /**
+     * The event screens' themed resources (made with Resources' deprecated constructor) inflate
+     * drawables named by class, such as a progress bar's, through the system class loader. A
+     * phone's holds the framework; the test JVM's holds other copies of its classes. A progress
+     * bar made through the plain resources first, as the launcher screen's is, caches the
+     * framework's.
+     */
+    public AppHost() {
+        new ProgressBar(application);
+    }
+
     /** Starts the launcher activity and runs until the app is idle. */
     public Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -43,6 +57,13 @@ public class AppHost {
         List<ResolveInfo> launchers = application.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(application, launchers.get(0).activityInfo.name);
         show(main);
+        runUntilIdle();
+        return currentActivity();
+    }
+
+    /** Opens the screen of an nx:// URL by the intent IntentBuilder makes, and runs until the app is idle. */
+    public Activity open(String url) {
+        show(new IntentBuilder().buildBaseActivityIntentFromNxUrl(application, url));
         runUntilIdle();
         return currentActivity();
     }
