@@ -16,12 +16,11 @@ public class OpenedEvent extends SyncObject {
 
     private static final String TAG = OpenedEvent.class.getSimpleName();
 
-    /** The opened event of the selected event, as last saved (empty when there is none). */
+    /**
+     * An empty opened event, which stands for the selected event's as last saved (rows read from
+     * the database are built with this constructor too, so it reads nothing itself).
+     */
     public OpenedEvent() {
-        OpenedEvent saved = findFirstByOid(OpenedEvent.class, Event.getSelectedEventOid());
-        if (saved != null) {
-            setContentValues(saved.getContentValues());
-        }
     }
 
     public OpenedEvent(JSONObject eventJson) {
@@ -33,9 +32,13 @@ public class OpenedEvent extends SyncObject {
         this(event.toJSON());
     }
 
-    /** @return the URL of the event's game settings, or null */
+    /** @return the URL of the event's game settings (the selected event's for an empty one), or null */
     public String getGameSettingsUrl() {
         String json = getAsString("event_json");
+        if (json == null) {
+            OpenedEvent saved = findFirstByOid(OpenedEvent.class, Event.getSelectedEventOid());
+            json = saved == null ? null : saved.getAsString("event_json");
+        }
         if (json == null) {
             return null;
         }
