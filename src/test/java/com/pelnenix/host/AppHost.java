@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.ProgressBar;
+
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,13 +39,32 @@ public class AppHost {
     private final List<Intent> startedServices = new ArrayList<>();
     private ActivityController<? extends Activity> current;
 
+    /**
+     * The event screens' themed resources (made with Resources' deprecated constructor) inflate
+     * drawables named by class, such as a progress bar's, through the system class loader. A
+     * phone's holds the framework; the test JVM's holds other copies of its classes. A progress
+     * bar made through the plain resources first, as the launcher screen's is, caches the
+     * framework's.
+     */
+    public AppHost() {
+        new ProgressBar(application);
+    }
+
     /** Starts the launcher activity and runs until the app is idle. */
     public Activity launch() {
+        AppFixture.freshInstall();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(application.getPackageName());
         List<ResolveInfo> launchers = application.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(application, launchers.get(0).activityInfo.name);
         show(main);
+        runUntilIdle();
+        return currentActivity();
+    }
+
+    /** Opens the screen of an nx:// URL by the intent IntentBuilder makes, and runs until the app is idle. */
+    public Activity open(String url) {
+        show(new IntentBuilder().buildBaseActivityIntentFromNxUrl(application, url));
         runUntilIdle();
         return currentActivity();
     }
@@ -86,6 +108,14 @@ public class AppHost {
             quietRounds = busy ? 0 : quietRounds + 1;
             sleep(50);
         }
+    }
+
+    /**
+     * Lets the app's bindService reach the real service, as on a phone: made on the first bind,
+     * destroyed after the last unbind (Robolectric's switch; off again with false).
+     */
+    public static void bindRealServices(boolean on) {
+        System.setProperty("robolectric.bindRealServices", String.valueOf(on));
     }
 
     @SuppressWarnings("unchecked")
