@@ -3,12 +3,14 @@ package com.pelnenix.bearing.client.eventguide.detail;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.pelnenix.bearing.client.eventguide.map.CustomMapFragment;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * The detail screen (nx://detail?tableName=&lt;table&gt;&amp;oid=&lt;oid&gt;): the fragment of
  * the row's table, given the link's parameters as arguments. Sessions ("activities") and my
- * schedule items ("schedule_items") are shown by {@link DetailFragment}.
+ * schedule items ("schedule_items") are shown by {@link DetailFragment}, a map ("maps") by the map
+ * screen's {@link CustomMapFragment}.
  */
 public class DetailActivity extends GuideActivity {
 
@@ -26,6 +28,6 @@ public class DetailActivity extends GuideActivity {
 
     /** @return the fragment that shows a row of the table */
     protected Fragment fragmentForTable(String tableName) {
-        return new DetailFragment();
+        return "maps".equals(tableName) ? new CustomMapFragment() : new DetailFragment();
     }
 }
