@@ -84,6 +84,23 @@ public class MessagingEndpoints {
     }
 
     /**
+     * @return the messages of the channel so far, oldest first
+     */
+    public static synchronized List<ObjectNode> messages(String channelOid) {
+        return new ArrayList<>(MESSAGES.getOrDefault(channelOid, List.of()));
+    }
+
+    /**
+     * Forgets every channel, message, block and carbon copy (for a test that starts afresh).
+     */
+    public static synchronized void reset() {
+        CHANNELS.clear();
+        MESSAGES.clear();
+        BLOCKED.clear();
+        CARBON_COPIES.clear();
+    }
+
+    /**
      * @return the carbon copies received so far
      */
     public static synchronized List<JsonNode> carbonCopies() {
