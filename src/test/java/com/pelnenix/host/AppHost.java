@@ -52,6 +52,7 @@ public class AppHost {
 
     /** Starts the launcher activity and runs until the app is idle. */
     public Activity launch() {
+        AppFixture.freshInstall();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(application.getPackageName());
         List<ResolveInfo> launchers = application.getPackageManager().queryIntentActivities(main, 0);
@@ -107,6 +108,14 @@ public class AppHost {
             quietRounds = busy ? 0 : quietRounds + 1;
             sleep(50);
         }
+    }
+
+    /**
+     * Lets the app's bindService reach the real service, as on a phone: made on the first bind,
+     * destroyed after the last unbind (Robolectric's switch; off again with false).
+     */
+    public static void bindRealServices(boolean on) {
+        System.setProperty("robolectric.bindRealServices", String.valueOf(on));
     }
 
     @SuppressWarnings("unchecked")
