@@ -7,9 +7,16 @@ import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.startup.StartupService;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -31,6 +38,7 @@ public class AppFixture {
 
     /** Runs the first start's work (app database, file system, bundled event) as StartupService does. */
     public static void firstStart() {
+        freshInstall();
         Robolectric.buildService(StartupService.class).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -38,6 +46,36 @@ public class AppFixture {
                 return PreferencesHelper.getIsAppStartupTaskFinished();
             }
         });
+    }
+
+    /**
+     * Lets the app start as a new install would, once in each test: Robolectric gives each test a
+     * new data folder but keeps the app's static state, so the app database's path
+     * (DatabaseHelper.APP_DB_FULL_PATH, fixed in the test that loaded the class) is linked to this
+     * test's databases folder, and the databases a test before opened and its selected event are let go.
+     */
+    public static void freshInstall() {
+        try {
+            Path own = Paths.get(DatabaseHelper.getAbsoluteDatabaseStoragePath());
+            Path kept = Paths.get(DatabaseHelper.APP_DB_FULL_PATH).getParent();
+            if (Files.exists(kept) && Files.isSameFile(own, kept)) {
+                return;
+            }
+            File[] eventFolders = kept.toFile().listFiles(File::isDirectory);
+            for (File folder : eventFolders == null ? new File[0] : eventFolders) {
+                StorageManager.getInstance().closeEventDatabase(folder.getName());
+            }
+            StorageManager.getInstance().closeAppDatabase();
+            Event.setSelectedEvent((Event) null);
+            if (Files.isSymbolicLink(kept)) {
+                Files.delete(kept);
+            } else {
+                Files.move(kept, kept.resolveSibling("first-test-databases"));
+            }
+            Files.createSymbolicLink(kept, own);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The first start, then the bundled event selected as opening it does. */

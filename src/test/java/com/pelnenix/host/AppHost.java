@@ -38,6 +38,7 @@ public class AppHost {
 
     /** Starts the launcher activity and runs until the app is idle. */
     public Activity launch() {
+        AppFixture.freshInstall();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(application.getPackageName());
         List<ResolveInfo> launchers = application.getPackageManager().queryIntentActivities(main, 0);
