@@ -740,11 +740,10 @@ public abstract class DateUtility implements DateFormatterConstants {
             // day-of-year difference, which is wrong across years; callers order the arguments so
             // cal1 is earlier.
             while (cal1year < cal2year) {
-                // Adds the length of cal1's year on every pass. Example: Dec 31 2023 (day 365) to
+                // Adds the length of each year from cal1's on. Example: Dec 31 2023 (day 365) to
                 // Jan 1 2024 (day 1) gives 1 + 365 - 365 = 1 day.
-                cal2day += cal1.getActualMaximum(Calendar.DAY_OF_YEAR); // DST should not be a factor in day of the year.
-                cal1clone.set(Calendar.YEAR, cal1year);
-                cal1year++;
+                cal2day += cal1clone.getActualMaximum(Calendar.DAY_OF_YEAR); // DST should not be a factor in day of the year.
+                cal1clone.set(Calendar.YEAR, ++cal1year);
             }
             days = cal2day - cal1day;
         }
