@@ -319,12 +319,13 @@ public abstract class SyncObject implements IJSONSerializable, Parcelable {
         return EntityMetadata.tableNameForClass(getClass());
     }
 
+    /** The row by its oid (a save may have given it a new key since it was read), else by its key. */
     private String keyWhere() {
-        return getId() > 0 ? PK + " = ?" : OID + " = ?";
+        return getOid() != null ? OID + " = ?" : PK + " = ?";
     }
 
     private String[] keyArgs() {
-        return new String[] {getId() > 0 ? String.valueOf(getId()) : getOid()};
+        return new String[] {getOid() != null ? getOid() : String.valueOf(getId())};
     }
 
     /*
