@@ -138,9 +138,9 @@ public class LargeFileDownloader {
 		    long totalDownloadSize = localDownloadFile.length();
 		    try {		    	
 				URLConnection connection = getConnection(_pathRemote, totalDownloadSize);
-				// With a Range request this is the size of the remaining part only, not the whole
-				// file, and it is -1 when the server sends no length.
-				int totalContentSize = connection.getContentLength();	
+				// With a Range request the server sends the remaining part only, so the bytes already
+				// on disk are added to make the whole file's size.
+				int totalContentSize = connection.getContentLength() + (int) totalDownloadSize;	
 				input = new BufferedInputStream(connection.getInputStream());
 				
 				try {
