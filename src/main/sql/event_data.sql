@@ -105,13 +105,15 @@ INSERT INTO sponsorship_levels (oid, created_at, updated_at, updated_by, last_sy
 INSERT INTO organizations (oid, created_at, updated_at, updated_by, last_sync, organization_name, organization_description, location_name, location_oid, sponsorship_level_oid, is_sponsor, website) VALUES
 ('org-venue-maps', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Venue Maps Co', 'Indoor maps for any building.', 'Stand 1', 'loc-hall-b', 'lvl-gold', 1, 'https://maps.example'),
 ('org-offline-first', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Offline First Inc', 'Apps that work without a network.', 'Stand 2', 'loc-hall-b', 'lvl-silver', 1, 'https://offline.example'),
-('org-sample-events', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Sample Events Ltd', 'The organiser.', NULL, 'loc-hall-a', NULL, 0, 'https://events.example');
+('org-sample-events', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Sample Events Ltd', 'The organiser.', NULL, 'loc-hall-a', NULL, 0, 'https://events.example'),
+('org-speaker-lounge', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Speaker Lounge Partners', 'Hosts the speakers'' lounge.', 'Lounge', 'loc-room-2', NULL, 1, 'https://lounge.example');
 
--- Visibility and session rules. The speaker briefing is only for the speakers' group, which the
--- sample data gives no user (user_groups is empty), so it stays hidden.
+-- Visibility and session rules. The speaker briefing and the lounge sponsor are only for the
+-- speakers' group, which the sample data gives no user (user_groups is empty), so they stay hidden.
 
 INSERT INTO group_restrictions (oid, created_at, updated_at, updated_by, last_sync, group_oid, entity_table_name, entity_record_oid) VALUES
-('grr-briefing-speakers', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'grp-speakers', 'activities', 'act-speaker-briefing');
+('grr-briefing-speakers', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'grp-speakers', 'activities', 'act-speaker-briefing'),
+('grr-lounge-speakers', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'grp-speakers', 'organizations', 'org-speaker-lounge');
 
 INSERT INTO entity_policies (oid, created_at, updated_at, updated_by, last_sync, policy_type, parameters) VALUES
 ('pol-keynote-required', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'https://platform.example/v1/policies/types/required_session/v1', '{}'),

@@ -10,7 +10,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
@@ -149,6 +152,32 @@ public class AppHost {
             Robolectric.buildService(serviceClass, intent).create().startCommand(0, startedServices.size());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return each row of the list as its adapter draws it: the texts shown in the row, joined by
+     * " | "
+     */
+    public static List<String> rowTexts(AdapterView<?> list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            collectTexts(list.getAdapter().getView(i, null, list), row);
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    private static void collectTexts(View view, StringBuilder row) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            row.append(row.length() == 0 ? "" : " | ").append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), row);
         }
     }
 

@@ -199,7 +199,6 @@ public class AttachmentsContentProvider extends ContentProvider {
         // Per-operation notifications are muted during the batch, and one notification is sent
         // after a successful commit.
         boolean notifyResults = false;
-        notificationsAllowed = false;
         ContentProviderResult[] results = null;
 
         if (operations.size() > 0) {
@@ -208,6 +207,7 @@ public class AttachmentsContentProvider extends ContentProvider {
             SQLiteDatabaseHolder db = getWritableDatabase(operations.get(0).getUri());
 
             if (db != null) {
+                notificationsAllowed = false;
                 db.beginTransaction();
                 try {
                     // The inherited applyBatch calls insert/update/delete one by one; wrapping it
