@@ -108,6 +108,20 @@ INSERT INTO organizations (oid, created_at, updated_at, updated_by, last_sync, o
 ('org-sample-events', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Sample Events Ltd', 'The organiser.', NULL, 'loc-hall-a', NULL, 0, 'https://events.example'),
 ('org-speaker-lounge', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Speaker Lounge Partners', 'Hosts the speakers'' lounge.', 'Lounge', 'loc-room-2', NULL, 1, 'https://lounge.example');
 
+-- Lists: a custom list (nx://customList?listName=useful_info) and a two-level list
+-- (nx://multiLevelList?listName=sponsors_by_level): the levels, then a level's sponsors.
+
+INSERT INTO custom_list_items (oid, created_at, updated_at, updated_by, last_sync, list_name, sort_index, name, description, url, icon_name) VALUES
+('cli-cloakroom', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 2, 'Cloakroom', 'Next to the entrance of Hall B.', NULL, NULL),
+('cli-wifi', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 1, 'Wi-Fi', 'Network "Summit", the password is on your badge.', NULL, NULL),
+('cli-map', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 3, 'Venue Map', NULL, 'nx://detail?tableName=maps&oid=map-venue', NULL);
+
+INSERT INTO list_templates (oid, created_at, updated_at, updated_by, last_sync, list_name, list_level, javascript_template, bind_variables) VALUES
+('ltp-sponsors-1', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'sponsors_by_level', 1,
+'({title: ''Sponsors by Level'', table: ''sponsorship_levels'', query: "SELECT oid AS level_oid, name FROM sponsorship_levels ORDER BY position"})', NULL),
+('ltp-sponsors-2', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'sponsors_by_level', 2,
+'({title: name + '' Sponsors'', table: ''organizations'', query: "SELECT oid, organization_name AS name, location_name AS description FROM organizations WHERE sponsorship_level_oid = ? ORDER BY organization_name", args: [level_oid]})', 'level_oid');
+
 -- Visibility and session rules. The speaker briefing and the lounge sponsor are only for the
 -- speakers' group, which the sample data gives no user (user_groups is empty), so they stay hidden.
 

@@ -1,0 +1,66 @@
+package com.pelnenix.bearing.client.eventguide.customlist;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.pelnenix.host.AppFixture;
+import com.pelnenix.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomListActivityTest {
+
+    private final AppHost host = new AppHost();
+
+    /** @return the list of the screen, once its loader has loaded it */
+    private static ListView list(final Activity activity) {
+        AppFixture.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((FragmentActivity) activity).getSupportLoaderManager().hasRunningLoaders();
+            }
+        });
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    /** Taps the row and returns the nx:// URL of the screen it opens. */
+    private static String tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void showsTheItemsOfACustomListInOrder() {
+        AppFixture.openEvent();
+        Activity activity = host.showUrl("nx://customList?listName=useful_info");
+        assertEquals("useful_info", activity.getTitle());
+        assertEquals("[Wi-Fi | Network \"Summit\", the password is on your badge., Cloakroom | Next to the entrance of Hall B., "
+                + "Venue Map]", AppHost.rowTexts(list(activity)).toString());
+        assertEquals("nx://detail?tableName=maps&oid=map-venue", tap(list(activity), 2));
+    }
+
+    @Test
+    public void aLevelsRowOpensTheNextLevelAndTheLastLevelsRowItsDetail() {
+        AppFixture.openEvent();
+        Activity levels = host.showUrl("nx://multiLevelList?listName=sponsors_by_level");
+        assertEquals("Sponsors by Level", levels.getTitle());
+        // a section header without a title, then the levels
+        assertEquals("[, Gold, Silver]", AppHost.rowTexts(list(levels)).toString());
+
+        String next = tap(list(levels), 1);
+        Activity sponsors = host.showUrl(next);
+        assertEquals("Gold Sponsors", sponsors.getTitle());
+        assertEquals("[, Venue Maps Co | Stand 1]", AppHost.rowTexts(list(sponsors)).toString());
+        assertEquals("nx://detail?tableName=organizations&oid=org-venue-maps", tap(list(sponsors), 1));
+    }
+}
