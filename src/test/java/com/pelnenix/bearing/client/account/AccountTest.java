@@ -68,7 +68,7 @@ public class AccountTest {
     public void signInSeeTheProfileChangeItsPhotoAndLogOut() throws Exception {
         AppFixture.openEvent();
         HubServer.startShared();
-        final GuideActivity guide = (GuideActivity) host.showUrl("nx://sponsors");
+        final GuideActivity guide = (GuideActivity) host.open("nx://sponsors");
         guide.logIn();
         host.runUntilIdle();
         final Activity signIn = host.currentActivity();

@@ -42,7 +42,7 @@ public class CustomListActivityTest {
     @Test
     public void showsTheItemsOfACustomListInOrder() {
         AppFixture.openEvent();
-        Activity activity = host.showUrl("nx://customList?listName=useful_info");
+        Activity activity = host.open("nx://customList?listName=useful_info");
         assertEquals("useful_info", activity.getTitle());
         assertEquals("[Wi-Fi | Network \"Summit\", the password is on your badge., Cloakroom | Next to the entrance of Hall B., "
                 + "Venue Map]", AppHost.rowTexts(list(activity)).toString());
@@ -52,13 +52,13 @@ public class CustomListActivityTest {
     @Test
     public void aLevelsRowOpensTheNextLevelAndTheLastLevelsRowItsDetail() {
         AppFixture.openEvent();
-        Activity levels = host.showUrl("nx://multiLevelList?listName=sponsors_by_level");
+        Activity levels = host.open("nx://multiLevelList?listName=sponsors_by_level");
         assertEquals("Sponsors by Level", levels.getTitle());
         // a section header without a title, then the levels
         assertEquals("[, Gold, Silver]", AppHost.rowTexts(list(levels)).toString());
 
         String next = tap(list(levels), 1);
-        Activity sponsors = host.showUrl(next);
+        Activity sponsors = host.open(next);
         assertEquals("Gold Sponsors", sponsors.getTitle());
         assertEquals("[, Venue Maps Co | Stand 1]", AppHost.rowTexts(list(sponsors)).toString());
         assertEquals("nx://detail?tableName=organizations&oid=org-venue-maps", tap(list(sponsors), 1));

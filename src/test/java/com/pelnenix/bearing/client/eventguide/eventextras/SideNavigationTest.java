@@ -28,7 +28,7 @@ public class SideNavigationTest {
     private final AppHost host = new AppHost();
 
     private ExpandableListView sideNavigation(String nxUrl) {
-        return (ExpandableListView) host.showUrl(nxUrl).findViewById(R.id.side_nav_list);
+        return (ExpandableListView) host.open(nxUrl).findViewById(R.id.side_nav_list);
     }
 
     /** Taps the row at the flat position, as the user does. */

@@ -70,7 +70,7 @@ public class QuickCompassCardTest {
     @Test
     public void countsTheDaysSaysTomorrowShowsWhatIsOnNowOrNextAndSaysWhenItIsOver() {
         event = AppFixture.openEvent();
-        card = (QuickCompassCardView) new AppHost().showUrl("nx://home").findViewById(R.id.home_quick_compass);
+        card = (QuickCompassCardView) new AppHost().open("nx://home").findViewById(R.id.home_quick_compass);
 
         assertEquals("The event starts in 5 days.", show(5, 7));
         assertEquals("The event starts tomorrow.", show(1, 3));
