@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -156,15 +157,8 @@ public class AccountEndpoints {
             send(exchange, 401, JSON.createObjectNode().put("error", "unauthorized"));
             return;
         }
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        int boundary = type.indexOf("boundary=");
-        // The bytes as Latin-1 text, one char each, so the text's offsets are the body's.
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        int field = text.indexOf("name=\"file\"");
-        int start = field < 0 ? -1 : text.indexOf("\r\n\r\n", field) + 4;
-        int end = boundary < 0 || start < 4 ? -1 : text.indexOf("\r\n--" + type.substring(boundary + 9), start);
-        if (end < 0) {
+        byte[] file = multipartFields(exchange).get("file");
+        if (file == null) {
             send(exchange, 400, JSON.createObjectNode().put("error", "no file"));
             return;
         }
@@ -172,9 +166,36 @@ public class AccountEndpoints {
         synchronized (AccountEndpoints.class) {
             path = "avatars/" + user.path("extra").path("oid").asText() + "-" + (++avatars);
         }
-        hub.putFile(path, Arrays.copyOfRange(body, start, end));
+        hub.putFile(path, file);
         user.put("avatar_url", HUB + "/files/" + path);
         send(exchange, 200, user);
+    }
+
+    /**
+     * @return the fields of the request's multipart/form-data body by name, each as its bytes
+     */
+    static Map<String, byte[]> multipartFields(HttpExchange exchange) throws IOException {
+        Map<String, byte[]> fields = new HashMap<>();
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int boundary = type.indexOf("boundary=");
+        if (boundary < 0) {
+            return fields;
+        }
+        String separator = "\r\n--" + type.substring(boundary + 9);
+        // The bytes as Latin-1 text, one char each, so the text's offsets are the body's.
+        String text = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
+        for (int part = text.indexOf(separator); part >= 0; ) {
+            int name = text.indexOf("name=\"", part) + 6;
+            int start = text.indexOf("\r\n\r\n", part) + 4;
+            int end = text.indexOf(separator, start);
+            if (name < 6 || start < 4 || end < 0) {
+                break;
+            }
+            fields.put(text.substring(name, text.indexOf('"', name)), Arrays.copyOfRange(body, start - 2, end - 2));
+            part = end;
+        }
+        return fields;
     }
 
     private static void subscribe(HttpExchange exchange, String rest) throws IOException {
