@@ -106,7 +106,7 @@ INSERT INTO organizations (oid, created_at, updated_at, updated_by, last_sync, o
 ('org-venue-maps', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Venue Maps Co', 'Indoor maps for any building.', 'Stand 1', 'loc-hall-b', 'lvl-gold', 1, 'https://maps.example'),
 ('org-offline-first', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Offline First Inc', 'Apps that work without a network.', 'Stand 2', 'loc-hall-b', 'lvl-silver', 1, 'https://offline.example'),
 ('org-sample-events', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Sample Events Ltd', 'The organiser.', NULL, 'loc-hall-a', NULL, 0, 'https://events.example'),
-('org-speaker-lounge', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Speaker Lounge Partners', 'Hosts the speakers'' lounge.', 'Lounge', 'loc-room-2', NULL, 1, 'https://lounge.example');
+('org-speaker-lounge', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Speaker Lounge Partners', 'Hosts the speakers'' lounge.', 'Speakers'' Lounge', NULL, NULL, 1, 'https://lounge.example');
 
 -- Lists: a custom list (nx://customList?listName=useful_info) and a two-level list
 -- (nx://multiLevelList?listName=sponsors_by_level): the levels, then a level's sponsors.
