@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ScheduleEndpoints {
     private static final String HUB = "https://hub.eventservice.example";
     private static final ObjectMapper JSON = new ObjectMapper();
-    /** The photos reserved and not yet finished: their event, session, caption and ident, and "path" once uploaded. */
+    /** The photos reserved: their event, session, caption and ident, and "path" once uploaded. */
     private static final Map<String, Map<String, String>> RESERVED = new ConcurrentHashMap<>();
     private static HubServer hub;
 
@@ -94,7 +94,7 @@ public class ScheduleEndpoints {
             HubServer.send(exchange, photo == null ? 404 : 409, new byte[0]);
             return;
         }
-        RESERVED.remove(oid);
+        // Kept, so that a finish sent again (a client's retry) stores the same photo again.
         Map<String, Object> row = new HashMap<>();
         row.put("oid", oid);
         row.put("entity_table_name", "activities");
