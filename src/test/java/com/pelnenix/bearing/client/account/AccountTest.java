@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,10 +30,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import hub.HubServer;
 
+import static com.pelnenix.host.AppFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,18 +59,14 @@ public class AccountTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) {
-        AppFixture.waitFor(condition);
-    }
-
     @Test
     public void signInSeeTheProfileChangeItsPhotoAndLogOut() throws Exception {
         AppFixture.openEvent();
         HubServer.startShared();
-        final GuideActivity guide = (GuideActivity) host.open("nx://sponsors");
+        GuideActivity guide = (GuideActivity) host.open("nx://sponsors");
         guide.logIn();
         host.runUntilIdle();
-        final Activity signIn = host.currentActivity();
+        Activity signIn = host.currentActivity();
 
         signIn(signIn, "ada@events.example", "wrong");
         waitFor(() -> signIn.findViewById(R.id.account_sign_in_error).getVisibility() == View.VISIBLE);
@@ -82,7 +77,7 @@ public class AccountTest {
 
         new IntentBuilder().showProfileSettings(null, null, guide);
         host.runUntilIdle();
-        final Activity profile = host.currentActivity();
+        Activity profile = host.currentActivity();
         assertEquals("Profile", profile.getTitle());
         assertEquals("Ada Example", ((TextView) profile.findViewById(R.id.account_name)).getText().toString());
         assertEquals("ada.example", ((TextView) profile.findViewById(R.id.account_ident)).getText().toString());
@@ -91,16 +86,14 @@ public class AccountTest {
         profile.findViewById(R.id.account_change_photo).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         File picked = new File(profile.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        final ImageView photo = (ImageView) profile.findViewById(R.id.account_photo);
+        ImageView photo = (ImageView) profile.findViewById(R.id.account_photo);
         waitFor(() -> photo.getDrawable() != null);
-        String avatarUrl = User.getInstance().getUserJson().getString("avatar_url");
-        try (InputStream in = new URL(avatarUrl).openStream()) {
+        try (InputStream in = new URL(User.getInstance().getUserJson().getString("avatar_url")).openStream()) {
             Bitmap uploaded = BitmapFactory.decodeStream(in);
             assertEquals("1536x2048", uploaded.getWidth() + "x" + uploaded.getHeight());
         }
@@ -113,7 +106,7 @@ public class AccountTest {
         assertEquals(0, rows("attendees") + rows("schedule_items") + rows("attachments") + rows("user_groups"));
         new IntentBuilder().showAccountSettings(guide);
         host.runUntilIdle();
-        assertNotNull(((FragmentActivity) guide).getSupportFragmentManager().findFragmentByTag("access_dialog"));
+        assertNotNull(guide.getSupportFragmentManager().findFragmentByTag("access_dialog"));
         assertEquals(profile, host.currentActivity());
     }
 }

@@ -12,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +21,8 @@ public class CustomListActivityTest {
     private final AppHost host = new AppHost();
 
     /** @return the list of the screen, once its loader has loaded it */
-    private static ListView list(final Activity activity) {
-        AppFixture.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !((FragmentActivity) activity).getSupportLoaderManager().hasRunningLoaders();
-            }
-        });
+    private static ListView list(Activity activity) {
+        AppFixture.waitFor(() -> !((FragmentActivity) activity).getSupportLoaderManager().hasRunningLoaders());
         return (ListView) activity.findViewById(android.R.id.list);
     }
 

@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.eventguide.eventextras;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ExpandableListView;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,9 +42,8 @@ public class SideNavigationTest {
         assertEquals("[Home, Event Guide]", AppHost.rowTexts(list).toString());
 
         tap(list, 1);
-        List<String> rows = AppHost.rowTexts(list);
         assertEquals("[Home, Event Guide, Schedule, My Schedule, Activity Feed, Attendees, My Contacts, Messages, "
-                + "My Notes, Venue Map, Sponsors, My Travel, Game]", rows.toString());
+                + "My Notes, Venue Map, Sponsors, My Travel, Game]", AppHost.rowTexts(list).toString());
 
         // unread messages show as the badge of the activity feed
         PendingNotificationsCount.getInstance().put("att-ben", 3);
@@ -59,11 +55,10 @@ public class SideNavigationTest {
         list = sideNavigation("nx://sponsors");
         assertEquals(13, list.getAdapter().getCount());
         tap(list, 11);
-        Activity travel = host.currentActivity();
-        assertTrue(travel instanceof TravelDataActivity);
+        assertTrue(host.currentActivity() instanceof TravelDataActivity);
 
         // closed, it stays closed
-        list = (ExpandableListView) travel.findViewById(R.id.side_nav_list);
+        list = (ExpandableListView) host.currentActivity().findViewById(R.id.side_nav_list);
         tap(list, 1);
         assertEquals(2, sideNavigation("nx://sponsors").getAdapter().getCount());
 

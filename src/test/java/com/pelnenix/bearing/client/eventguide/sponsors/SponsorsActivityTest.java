@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,12 +29,9 @@ public class SponsorsActivityTest {
 
         // Ada is a speaker: once the user sync has stored her groups, the lounge's sponsor shows
         AppFixture.signIn("ada@events.example", "chair");
-        AppFixture.offMain(new Callable<Void>() {
-            @Override
-            public Void call() throws Exception {
-                new UserSync().sync();
-                return null;
-            }
+        AppFixture.offMain(() -> {
+            new UserSync().sync();
+            return null;
         });
         assertEquals("[Venue Maps Co | Gold, Offline First Inc | Silver, Speaker Lounge Partners]",
                 shownSponsors().toString());

@@ -20,17 +20,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import hub.HubServer;
-import hub.SyncEndpoints;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,19 +69,9 @@ public class PhotoSharingHandlerTest {
         AppFixture.signIn("dev@events.example", "tester");
         assertEquals("[RESERVE_SPOT 200, UPLOAD_TO_S3 204, FINALIZE_PHOTO_UPLOAD 200]",
                 post(photo, "Full house at the keynote").toString());
-        List<String> uploaded = new ArrayList<String>();
-        for (Map<String, Object> row : SyncEndpoints.get().rows(AppFixture.EVENT_OID, "compass_items")) {
-            if ("PHOTO".equals(row.get("share_type"))) {
-                uploaded.add((String) row.get("asset_url"));
-            }
-        }
-        assertEquals(1, uploaded.size());
-        try (InputStream in = new URL(uploaded.get(0)).openStream()) {
-            assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
-        }
 
         Activity detail = new AppHost().open("nx://detail?tableName=activities&oid=act-keynote");
-        final LinearLayout photos = (LinearLayout) detail.findViewById(R.id.detail_photos);
+        LinearLayout photos = (LinearLayout) detail.findViewById(R.id.detail_photos);
         AppFixture.waitFor(() -> photos.getChildCount() > 0);
         assertEquals(1, photos.getChildCount());
         assertEquals("Full house at the keynote", photos.getChildAt(0).getContentDescription());

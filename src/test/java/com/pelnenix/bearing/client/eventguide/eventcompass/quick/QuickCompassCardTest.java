@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.eventcompass.quick;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.pelnenix.app0V0rELgfuM.R;
@@ -26,45 +25,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tests move the event's dates and the sessions' times around the real clock. */
+/** The test moves the event's dates and the sessions' times around the real clock. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickCompassCardTest {
-
-    private static final TimeZone LONDON = TimeZone.getTimeZone("Europe/London");
 
     private final long now = System.currentTimeMillis();
     private Event event;
     private QuickCompassCardView card;
 
+    private static String format(String pattern, String zone, Date date) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(zone));
+        return format.format(date);
+    }
+
     /** @return the card's texts, the event running from today + firstDay to today + lastDay */
     private String show(int firstDay, int lastDay) {
-        event.put("start_date", day(firstDay));
-        event.put("end_date", day(lastDay));
+        for (int i = 0; i < 2; i++) {
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
+            day.add(Calendar.DATE, i == 0 ? firstDay : lastDay);
+            event.put(i == 0 ? "start_date" : "end_date", format("yyyy-MM-dd", "Europe/London", day.getTime()));
+        }
         card.refresh();
         TextView subtitle = (TextView) card.findViewById(R.id.quick_compass_subtitle);
         return ((TextView) card.findViewById(R.id.quick_compass_title)).getText()
                 + (subtitle.getVisibility() == TextView.VISIBLE ? " | " + subtitle.getText() : "");
     }
 
-    private static String day(int fromToday) {
-        Calendar day = Calendar.getInstance(LONDON);
-        day.add(Calendar.DATE, fromToday);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        format.setTimeZone(LONDON);
-        return format.format(day.getTime());
-    }
-
     /** Moves the session to start and end the given minutes from the test's start. */
-    private Date times(String oid, int startMinutes, int endMinutes) {
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date start = new Date(now + startMinutes * 60000L);
+    private void times(String oid, int startMinutes, int endMinutes) {
         ContentValues values = new ContentValues();
-        values.put("start_datetime", utc.format(start));
-        values.put("end_datetime", utc.format(new Date(now + endMinutes * 60000L)));
+        values.put("start_datetime", format("yyyy-MM-dd HH:mm:ss.SSS", "UTC", new Date(now + startMinutes * 60000L)));
+        values.put("end_datetime", format("yyyy-MM-dd HH:mm:ss.SSS", "UTC", new Date(now + endMinutes * 60000L)));
         StorageManager.getInstance().getDatabaseQueryHelper().update(DBContext.DBContextType.EVENT, "activities",
                 values, "oid = ?", new String[] {oid});
-        return start;
     }
 
     @Test
@@ -80,16 +74,15 @@ public class QuickCompassCardTest {
         times("act-speaker-briefing", -30, 30);
         assertEquals("Opening Keynote | Happening now", show(-1, 1));
         card.performClick();
-        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("nx://detail?tableName=activities&oid=act-keynote", detail.getDataString());
+        assertEquals("nx://detail?tableName=activities&oid=act-keynote",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         // nothing on now: the next sessions, which start at the same time
         times("act-keynote", -60, -1);
-        Date next = times("act-workshop-maps", 5, 60);
+        times("act-workshop-maps", 5, 60);
         times("act-workshop-data", 5, 60);
-        SimpleDateFormat time = new SimpleDateFormat("h:mm a", Locale.getDefault());
-        time.setTimeZone(LONDON);
-        assertEquals("Workshop: Data on the Go | " + time.format(next) + " and 1 more activity", show(-1, 1));
+        String next = format("h:mm a", "Europe/London", new Date(now + 5 * 60000L));
+        assertEquals("Workshop: Data on the Go | " + next + " and 1 more activity", show(-1, 1));
         card.performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 

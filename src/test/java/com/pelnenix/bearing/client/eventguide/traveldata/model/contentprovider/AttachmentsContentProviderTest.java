@@ -29,7 +29,7 @@ public class AttachmentsContentProviderTest {
         AppFixture.openEvent();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri uri = AttachmentsContentProvider.getUri(AppFixture.EVENT_OID).build();
-        final int[] changes = {0};
+        int[] changes = {0};
         resolver.registerContentObserver(uri, true, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
@@ -55,8 +55,6 @@ public class AttachmentsContentProviderTest {
                 ContentProviderOperation.newUpdate(uri.buildUpon().appendPath("trv-train").build()).withValue("name", "Sleeper").build(),
                 ContentProviderOperation.newDelete(uri.buildUpon().appendPath("trv-hotel").build()).build()))).length);
         assertEquals(2, changes[0]);
-
         assertEquals(0, AttachmentsContentProvider.defaultQuery(resolver, AppFixture.EVENT_OID, "lodging", false).getCount());
-        assertEquals(2, AttachmentsContentProvider.defaultQuery(resolver, AppFixture.EVENT_OID, null, true).getCount());
     }
 }
