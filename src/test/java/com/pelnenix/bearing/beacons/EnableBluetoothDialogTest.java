@@ -14,7 +14,6 @@ import com.pelnenix.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,10 +27,8 @@ public class EnableBluetoothDialogTest {
 
     private final AppHost host = new AppHost();
 
-    /** Shows the prompt on an event screen and presses the button. */
-    private FragmentActivity prompt(int button) {
-        AppFixture.openEvent();
-        FragmentActivity screen = (FragmentActivity) host.open("nx://sponsors");
+    /** Shows the prompt on the event screen and presses the button (the system's permission screen is left out). */
+    private void prompt(FragmentActivity screen, int button) {
         EnableBluetoothDialog dialog = new EnableBluetoothDialog();
         dialog.show(screen.getSupportFragmentManager(), "bluetooth");
         host.runUntilIdle();
@@ -39,25 +36,21 @@ public class EnableBluetoothDialogTest {
         Intent monitoring = host.startedServices().get(host.startedServices().size() - 1);
         assertEquals(BeaconMonitoringService.class.getName(), monitoring.getComponent().getClassName());
         assertEquals(AppFixture.EVENT_OID, monitoring.getStringExtra("eventOid"));
-        // the system's permission screen is left to the test
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
     }
 
     @Test
-    public void turnsBluetoothOnAndAsksForTheLocation() {
-        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        FragmentActivity screen = prompt(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
-    }
-
-    @Test
-    public void noThanksLeavesBluetoothAndTheLocationAlone() {
-        FragmentActivity screen = prompt(DialogInterface.BUTTON_NEGATIVE);
+    public void turnsBluetoothOnAndAsksForTheLocationUnlessTheUserSaysNoThanks() {
+        AppFixture.openEvent();
+        FragmentActivity screen = (FragmentActivity) host.open("nx://sponsors");
+        prompt(screen, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertNull(shadowOf(screen).getLastRequestedPermission());
+
+        prompt(screen, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
     }
 }
