@@ -105,13 +105,29 @@ INSERT INTO sponsorship_levels (oid, created_at, updated_at, updated_by, last_sy
 INSERT INTO organizations (oid, created_at, updated_at, updated_by, last_sync, organization_name, organization_description, location_name, location_oid, sponsorship_level_oid, is_sponsor, website) VALUES
 ('org-venue-maps', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Venue Maps Co', 'Indoor maps for any building.', 'Stand 1', 'loc-hall-b', 'lvl-gold', 1, 'https://maps.example'),
 ('org-offline-first', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Offline First Inc', 'Apps that work without a network.', 'Stand 2', 'loc-hall-b', 'lvl-silver', 1, 'https://offline.example'),
-('org-sample-events', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Sample Events Ltd', 'The organiser.', NULL, 'loc-hall-a', NULL, 0, 'https://events.example');
+('org-sample-events', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Sample Events Ltd', 'The organiser.', NULL, 'loc-hall-a', NULL, 0, 'https://events.example'),
+('org-speaker-lounge', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Speaker Lounge Partners', 'Hosts the speakers'' lounge.', 'Speakers'' Lounge', NULL, NULL, 1, 'https://lounge.example');
 
--- Visibility and session rules. The speaker briefing is only for the speakers' group, which the
--- sample data gives no user (user_groups is empty), so it stays hidden.
+-- Lists: a custom list (nx://customList?listName=useful_info) and a two-level list
+-- (nx://multiLevelList?listName=sponsors_by_level): the levels, then a level's sponsors.
+
+INSERT INTO custom_list_items (oid, created_at, updated_at, updated_by, last_sync, list_name, sort_index, name, description, url, icon_name) VALUES
+('cli-cloakroom', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 2, 'Cloakroom', 'Next to the entrance of Hall B.', NULL, NULL),
+('cli-wifi', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 1, 'Wi-Fi', 'Network "Summit", the password is on your badge.', NULL, NULL),
+('cli-map', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 3, 'Venue Map', NULL, 'nx://detail?tableName=maps&oid=map-venue', NULL);
+
+INSERT INTO list_templates (oid, created_at, updated_at, updated_by, last_sync, list_name, list_level, javascript_template, bind_variables) VALUES
+('ltp-sponsors-1', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'sponsors_by_level', 1,
+'({title: ''Sponsors by Level'', table: ''sponsorship_levels'', query: "SELECT oid AS level_oid, name FROM sponsorship_levels ORDER BY position"})', NULL),
+('ltp-sponsors-2', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'sponsors_by_level', 2,
+'({title: name + '' Sponsors'', table: ''organizations'', query: "SELECT oid, organization_name AS name, location_name AS description FROM organizations WHERE sponsorship_level_oid = ? ORDER BY organization_name", args: [level_oid]})', 'level_oid');
+
+-- Visibility and session rules. The speaker briefing and the lounge sponsor are only for the
+-- speakers' group, which the sample data gives no user (user_groups is empty), so they stay hidden.
 
 INSERT INTO group_restrictions (oid, created_at, updated_at, updated_by, last_sync, group_oid, entity_table_name, entity_record_oid) VALUES
-('grr-briefing-speakers', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'grp-speakers', 'activities', 'act-speaker-briefing');
+('grr-briefing-speakers', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'grp-speakers', 'activities', 'act-speaker-briefing'),
+('grr-lounge-speakers', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'grp-speakers', 'organizations', 'org-speaker-lounge');
 
 INSERT INTO entity_policies (oid, created_at, updated_at, updated_by, last_sync, policy_type, parameters) VALUES
 ('pol-keynote-required', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'https://platform.example/v1/policies/types/required_session/v1', '{}'),
