@@ -29,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QuickCompassCardTest {
 
+    private static final long MINUTE = 60000L;
+    private static final long HOUR = 60 * MINUTE;
     private final long now = System.currentTimeMillis();
     private Event event;
     private QuickCompassCardView card;
@@ -52,11 +54,11 @@ public class QuickCompassCardTest {
                 + (subtitle.getVisibility() == TextView.VISIBLE ? " | " + subtitle.getText() : "");
     }
 
-    /** Moves the session to start and end the given minutes from the test's start. */
-    private void times(String oid, int startMinutes, int endMinutes) {
+    /** Moves the session to start and end the given milliseconds from the test's start. */
+    private void times(String oid, long start, long end) {
         ContentValues values = new ContentValues();
-        values.put("start_datetime", format("yyyy-MM-dd HH:mm:ss.SSS", "UTC", new Date(now + startMinutes * 60000L)));
-        values.put("end_datetime", format("yyyy-MM-dd HH:mm:ss.SSS", "UTC", new Date(now + endMinutes * 60000L)));
+        values.put("start_datetime", format("yyyy-MM-dd HH:mm:ss.SSS", "UTC", new Date(now + start)));
+        values.put("end_datetime", format("yyyy-MM-dd HH:mm:ss.SSS", "UTC", new Date(now + end)));
         StorageManager.getInstance().getDatabaseQueryHelper().update(DBContext.DBContextType.EVENT, "activities",
                 values, "oid = ?", new String[] {oid});
     }
@@ -70,24 +72,32 @@ public class QuickCompassCardTest {
         assertEquals("The event starts tomorrow.", show(1, 3));
 
         // under way: the session on now opens on a tap; the briefing is for speakers only
-        times("act-keynote", -60, 60);
-        times("act-speaker-briefing", -30, 30);
+        times("act-keynote", -HOUR, HOUR);
+        times("act-speaker-briefing", -HOUR / 2, HOUR / 2);
         assertEquals("Opening Keynote | Happening now", show(-1, 1));
         card.performClick();
         assertEquals("nx://detail?tableName=activities&oid=act-keynote",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         // nothing on now: the next sessions, which start at the same time
-        times("act-keynote", -60, -1);
-        times("act-workshop-maps", 5, 60);
-        times("act-workshop-data", 5, 60);
-        String next = format("h:mm a", "Europe/London", new Date(now + 5 * 60000L));
+        // "next" is later today: five minutes from now, or sooner just before midnight
+        Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
+        midnight.setTimeInMillis(now);
+        midnight.set(Calendar.HOUR_OF_DAY, 24);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long soon = Math.min(5 * MINUTE, (midnight.getTimeInMillis() - now) / 2);
+        times("act-keynote", -HOUR, -MINUTE);
+        times("act-workshop-maps", soon, HOUR);
+        times("act-workshop-data", soon, HOUR);
+        String next = format("h:mm a", "Europe/London", new Date(now + soon));
         assertEquals("Workshop: Data on the Go | " + next + " and 1 more activity", show(-1, 1));
         card.performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        times("act-workshop-maps", -60, -1);
-        times("act-workshop-data", -60, -1);
+        times("act-workshop-maps", -HOUR, -MINUTE);
+        times("act-workshop-data", -HOUR, -MINUTE);
         assertEquals("There are no activities right now.", show(-1, 1));
         assertEquals("This event has ended.\nYou can still browse the event guide.", show(-5, -1));
     }
