@@ -51,6 +51,38 @@ public class ContactEndpoints {
         hub.route("PUT", PREFIX, ContactEndpoints::handle);
     }
 
+    /**
+     * Forgets every share request (for a test that starts afresh).
+     */
+    public static void reset() {
+        synchronized (SHARES) {
+            SHARES.clear();
+        }
+    }
+
+    /**
+     * Adds a pending request (for tests): the sharer's card offered to the receiver, by contact ids.
+     */
+    public static void share(String event, String sharer, String receiver) {
+        synchronized (SHARES) {
+            SHARES.add(new String[] {event, sharer, receiver, "pending"});
+        }
+    }
+
+    /**
+     * @return the status of the sharer's request to the receiver (contact ids), or null for none
+     */
+    public static String status(String event, String sharer, String receiver) {
+        synchronized (SHARES) {
+            for (String[] share : SHARES) {
+                if (share[0].equals(event) && share[1].equals(sharer) && share[2].equals(receiver)) {
+                    return share[3];
+                }
+            }
+        }
+        return null;
+    }
+
     private static void handle(HttpExchange exchange, String rest) throws IOException {
         String[] path = rest.split("/");
         String method = exchange.getRequestMethod();

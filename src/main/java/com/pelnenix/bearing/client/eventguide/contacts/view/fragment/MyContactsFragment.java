@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pelnenix.app0V0rELgfuM.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.contactsharing.ContactSharingHandler;
 import com.pelnenix.bearing.client.eventguide.contacts.view.adapter.MyContactsListRecyclerAdapter;
 import com.pelnenix.bearing.client.eventguide.contacts.viewmodel.ContactsModel;
@@ -32,8 +33,8 @@ import com.pelnenix.view.EmptyListViewHolder;
 
 /**
  * My Contacts: the user's contacts, narrowed by the search field, under a header leading to the
- * pending contacts while there are any. Its menu exports contacts to the phone and adds a contact
- * from a scanned QR code. Opening it fetches the contacts from the hub.
+ * pending contacts while the signed-in user has any. Its menu exports contacts to the phone and
+ * adds a contact from a scanned QR code. Opening it fetches the contacts from the hub.
  */
 public class MyContactsFragment extends RecyclerFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -82,7 +83,10 @@ public class MyContactsFragment extends RecyclerFragment implements LoaderManage
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getLoaderManager().initLoader(CONTACTS_LOADER, null, this);
-        getLoaderManager().initLoader(PENDING_LOADER, null, this);
+        // As in ContactsModel, the pending contacts are the signed-in user's only.
+        if (AuthenticationHelper.isAuthenticated()) {
+            getLoaderManager().initLoader(PENDING_LOADER, null, this);
+        }
     }
 
     @Override
