@@ -7,9 +7,19 @@ import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.startup.StartupService;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -17,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import hub.HubServer;
+import hub.SyncEndpoints;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +39,8 @@ public class AppFixture {
 
     /** The event bundled with the app. */
     public static final String EVENT_OID = "evt0001";
+    /** The bundled event's database as the build makes it (tools/android-resources.sh). */
+    private static final Path BUNDLED_EVENT_DATABASE = Paths.get("target/bundled-build/db/evt0001.sqlite3");
 
     /** Runs the first start's work (app database, file system, bundled event) as StartupService does. */
     public static void firstStart() {
@@ -43,9 +56,26 @@ public class AppFixture {
     /** The first start, then the bundled event selected as opening it does. */
     public static Event openEvent() {
         firstStart();
+        resetEventDatabase();
         Event event = SyncObject.findFirstByOid(Event.class, EVENT_OID);
         Event.setSelectedEvent(event);
         return event;
+    }
+
+    /**
+     * Gives the test the bundled event's database as the build made it. The app keeps its
+     * databases in static state, which outlives a test: without this a test would see the changes
+     * of the tests before it in this JVM.
+     */
+    private static void resetEventDatabase() {
+        StorageManager.getInstance().closeEventDatabase(EVENT_OID);
+        Path database = Paths.get(DatabaseHelper.getEventDBFullPathForOid(EVENT_OID));
+        try {
+            Files.createDirectories(database.getParent());
+            Files.copy(BUNDLED_EVENT_DATABASE, database, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the hub stand-in (once per test JVM) and signs in as the user with that email. */
@@ -97,5 +127,23 @@ public class AppFixture {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Waits until the hub stand-in holds a row of the bundled event's table with the value in the column. */
+    public static Map<String, Object> waitForHubRow(final String table, final String column, final Object value) {
+        final List<Map<String, Object>> found = new ArrayList<>();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Map<String, Object> row : SyncEndpoints.get().rows(EVENT_OID, table)) {
+                    if (value.equals(row.get(column))) {
+                        found.add(row);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found.get(0);
     }
 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +45,13 @@ public class AppHost {
         List<ResolveInfo> launchers = application.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(application, launchers.get(0).activityInfo.name);
         show(main);
+        runUntilIdle();
+        return currentActivity();
+    }
+
+    /** Opens the screen of an nx:// URL by the intent IntentBuilder makes, and runs until the app is idle. */
+    public Activity open(String url) {
+        show(new IntentBuilder().buildBaseActivityIntentFromNxUrl(application, url));
         runUntilIdle();
         return currentActivity();
     }

@@ -114,13 +114,13 @@ public class EntityPolicy extends SyncObject {
     }
 
     /**
-     * Counts schedule items for activities whose activity belongs to this policy through a
-     * membership row. Returns 0 if the query returns no row.
+     * Counts the schedule items (less the removed ones) for activities whose activity belongs to
+     * this policy through a membership row. Returns 0 if the query returns no row.
      */
     public int getNumOfScheduleItemsApplied() {
         int result = 0;
         String sql = "SELECT Count(*) FROM %s WHERE %s.%s = '%s' AND %s.%s IN " +
-                "(SELECT %s.%s From %s WHERE %s.%s = ? AND %s.%s = '%s')";
+                "(SELECT %s.%s From %s WHERE %s.%s = ? AND %s.%s = '%s') AND (status IS NULL OR status != ?)";
         String query = String.format(sql,
                 "schedule_items",
                 "schedule_items",
@@ -140,9 +140,9 @@ public class EntityPolicy extends SyncObject {
 
         Cursor cursor = null;
         try {
-            // The policy oid is the only bound parameter; everything else is fixed text formatted
-            // into the query.
-            cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForRawQuery(query, new String[]{getOid()});
+            // The policy oid and the removed status are the bound parameters; everything else is
+            // fixed text formatted into the query.
+            cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForRawQuery(query, new String[]{getOid(), "deleted"});
             if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getInt(0);
             }

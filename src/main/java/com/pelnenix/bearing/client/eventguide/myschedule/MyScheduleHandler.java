@@ -554,6 +554,8 @@ public class MyScheduleHandler {
                 availableAction = AvailableAction.ADD_TO_SCHEDULE;
             } else if (canCheckin && !hasCheckedIn) {
                 availableAction = AvailableAction.CHECKIN;
+            } else if (canCheckin && hasCheckedIn) {
+                availableAction = AvailableAction.CHECKED_IN;
             } else if (ended && !hasCheckedIn) {
                 // user should be able to manually mark the event as attended since it has ended.
                 availableAction = AvailableAction.MARK_AS_ATTENDED;

@@ -108,7 +108,7 @@ public class EventContentProvider extends ContentProvider {
                 String[] bounds = dayBounds(date);
                 if (bounds != null) {
                     selection = DatabaseUtils.concatenateWhere("start_datetime >= ? AND start_datetime < ?", selection);
-                    selectionArgs = DatabaseUtils.appendSelectionArgs(bounds, selectionArgs);
+                    selectionArgs = selectionArgs == null ? bounds : DatabaseUtils.appendSelectionArgs(bounds, selectionArgs);
                 }
             }
             cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder, null);

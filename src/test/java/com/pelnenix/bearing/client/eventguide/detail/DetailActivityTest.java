@@ -1,0 +1,116 @@
+package com.pelnenix.bearing.client.eventguide.detail;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.pelnenix.app0V0rELgfuM.R;
+import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.Rating;
+import com.pelnenix.host.AppFixture;
+import com.pelnenix.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import hub.SyncEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void sessionDetailShowsTheSession() throws Exception {
+        AppFixture.openEvent();
+        AppFixture.signIn("dev@events.example", "tester");
+        Map<String, Object> photo = new HashMap<String, Object>();
+        photo.put("entity_table_name", "activities");
+        photo.put("entity_record_oid", "act-panel");
+        photo.put("share_type", "PHOTO");
+        photo.put("is_public", 1);
+        photo.put("message", "The panel on stage");
+        photo.put("asset_url", "https://hub.eventservice.example/files/photos/panel.jpg");
+        photo.put("asset_path", "photos/panel.jpg");
+        photo.put("asset_thumb_url", "https://hub.eventservice.example/files/photos/panel-thumb.jpg");
+        SyncEndpoints.get().put("evt0001", "compass_items", photo);
+
+        final Activity detail = host.open("nx://detail?tableName=activities&oid=act-panel");
+        assertEquals(Arrays.asList("Panel: Events of Tomorrow", "Wed, Jan 13, 2:00 PM - 3:30 PM", "Hall A",
+                "Three organisers compare notes."), Arrays.asList(text(detail, R.id.detail_name),
+                text(detail, R.id.detail_time), text(detail, R.id.detail_location), text(detail, R.id.detail_description)));
+        assertEquals("Presenters", text(detail, R.id.detail_people_header));
+        assertEquals(Arrays.asList("Ada Example", "Moderator, Programme Chair, Sample Events Ltd", "Ben Sample",
+                "Panellist, Cartographer, Venue Maps Co", "Chloe Placeholder", "Panellist, Engineer, Offline First Inc"),
+                texts(detail.findViewById(R.id.detail_people)));
+        assertEquals(Arrays.asList("Code", "P1", "Track", "Main Stage"), texts(detail.findViewById(R.id.detail_custom_fields)));
+        assertEquals("Bookmarked", text(detail, R.id.detail_bookmark_button));
+        assertEquals(0f, ((RatingBar) detail.findViewById(R.id.detail_rating)).getRating(), 0f);
+        AppFixture.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewGroup) detail.findViewById(R.id.detail_photos)).getChildCount() > 0;
+            }
+        });
+        assertEquals("The panel on stage", ((ViewGroup) detail.findViewById(R.id.detail_photos)).getChildAt(0).getContentDescription());
+    }
+
+    @Test
+    public void bookmarkAndRatingOfASessionGoToTheHub() throws Exception {
+        AppFixture.openEvent();
+        AppFixture.signIn("dev@events.example", "tester");
+        Activity detail = host.open("nx://detail?tableName=activities&oid=act-closing");
+        assertEquals("Bookmark", text(detail, R.id.detail_bookmark_button));
+        detail.findViewById(R.id.detail_bookmark_button).performClick();
+        host.runUntilIdle();
+        assertNotNull(Bookmark.findBookmark("activities", "act-closing"));
+        assertEquals("Bookmarked", text(detail, R.id.detail_bookmark_button));
+        AppFixture.waitForHubRow("bookmarks", "entity_record_oid", "act-closing");
+
+        RatingBar rating = (RatingBar) detail.findViewById(R.id.detail_rating);
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
+        final Map<String, Object> sent = AppFixture.waitForHubRow("ratings", "entity_record_oid", "act-closing");
+        assertEquals(4, sent.get("rating"));
+        AppFixture.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the hub's oid is taken
+                return sent.get("oid").equals(Rating.findRatingWithTableNameAndEntityOid("activities", "act-closing").getOid());
+            }
+        });
+        detail.findViewById(R.id.detail_bookmark_button).performClick();
+        host.runUntilIdle();
+        assertEquals("Bookmark", text(detail, R.id.detail_bookmark_button));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** @return the texts of the text views in the view, in order */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
