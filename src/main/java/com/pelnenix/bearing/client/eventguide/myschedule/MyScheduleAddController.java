@@ -79,6 +79,7 @@ public class MyScheduleAddController extends MyScheduleBaseController {
     public void onInvitationsAdded(Map<String, JSONObject> invitations) {
         super.onInvitationsAdded(invitations);
         getSupportFragmentManager().popBackStack();
+        setTitle(R.string.my_schedule_add_appointment);
     }
 
     private static java.util.TimeZone zone() {

@@ -147,10 +147,10 @@ public class MyScheduleTest {
         ListView day = assertDay(mySchedule, "2027-01-13", "Programme Meeting");
         shadowOf(day).performItemClick(0);
         host.runUntilIdle();
-        TextView organizer = (TextView) host.currentActivity().findViewById(R.id.detail_organizer);
+        Activity detail = host.currentActivity();
+        TextView organizer = (TextView) detail.findViewById(R.id.detail_organizer);
         AppFixture.waitFor(() -> organizer.length() > 0);
         assertEquals("Organizer: Ada Example", organizer.getText().toString());
-        Activity detail = host.currentActivity();
         detail.findViewById(R.id.detail_accept_button).performClick();
         host.runUntilIdle();
         assertEquals(ScheduleItemInvitee.State.ACCEPTED,
@@ -200,7 +200,7 @@ public class MyScheduleTest {
         int before = search.getObjects().size();
         search.getText().insert(search.getSelectionStart(), text);
         AppFixture.waitFor(() -> list.getCount() > 0 && list.getItemAtPosition(1) instanceof JSONObject
-                && ((JSONObject) list.getItemAtPosition(1)).optString("first_name").equals(text.split(" ")[0]));
+                && ((JSONObject) list.getItemAtPosition(1)).optString("first_name").equals(text));
         for (int i = 0, tapped = 0; i < list.getCount() && tapped < count; i++) {
             if (list.getItemAtPosition(i) instanceof JSONObject) {
                 shadowOf(list).performItemClick(i);

@@ -67,6 +67,12 @@ public class ScheduleActivityTest {
         assertEquals("Filtered by: Workshops", ((TextView) schedule.findViewById(R.id.filter_banner_text)).getText().toString());
         schedule.findViewById(R.id.filter_banner_clear_button).performClick();
         assertEquals(4, rows(schedule).size());
+
+        // a filtered schedule link: every day, no date selector
+        Activity linked = host.open("nx://filteredScheduleActivities?tag=tag-beginner");
+        assertEquals(Arrays.asList("Opening Keynote 9:00 AM - 10:00 AM", "Workshop: Mapping the Venue 10:30 AM - 12:00 PM"),
+                rows(linked));
+        assertEquals(View.GONE, linked.findViewById(R.id.schedule_date_spinner_section).getVisibility());
     }
 
     @Test
