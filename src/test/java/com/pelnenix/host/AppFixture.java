@@ -17,6 +17,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -24,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import hub.HubServer;
+import hub.SyncEndpoints;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +142,23 @@ public class AppFixture {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Waits until the hub stand-in holds a row of the bundled event's table with the value in the column. */
+    public static Map<String, Object> waitForHubRow(final String table, final String column, final Object value) {
+        final List<Map<String, Object>> found = new ArrayList<>();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Map<String, Object> row : SyncEndpoints.get().rows(EVENT_OID, table)) {
+                    if (value.equals(row.get(column))) {
+                        found.add(row);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found.get(0);
     }
 }

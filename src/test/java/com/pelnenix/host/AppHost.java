@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
