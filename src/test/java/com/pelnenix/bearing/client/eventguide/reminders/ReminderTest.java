@@ -59,7 +59,8 @@ public class ReminderTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
 
         host.open("nx://userEdit").findViewById(R.id.account_log_out).performClick();
-        AppFixture.waitFor(() -> alarms.getScheduledAlarms().isEmpty());
-        assertTrue(SyncObject.allObjectsOfClass(Reminder.class).isEmpty());
+        // the log-out runs off the main thread: the alarms go, then the user's tables
+        AppFixture.waitFor(() -> alarms.getScheduledAlarms().isEmpty()
+                && SyncObject.allObjectsOfClass(Reminder.class).isEmpty());
     }
 }
