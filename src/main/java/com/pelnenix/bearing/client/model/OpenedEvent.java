@@ -16,12 +16,11 @@ public class OpenedEvent extends SyncObject {
 
     private static final String TAG = OpenedEvent.class.getSimpleName();
 
-    /** The opened event of the selected event, as last saved (empty when there is none). */
+    /**
+     * The opened event of the selected event, as last saved, read when first asked for (empty when
+     * there is none). Rows read from the database are made with this constructor too.
+     */
     public OpenedEvent() {
-        OpenedEvent saved = findFirstByOid(OpenedEvent.class, Event.getSelectedEventOid());
-        if (saved != null) {
-            setContentValues(saved.getContentValues());
-        }
     }
 
     public OpenedEvent(JSONObject eventJson) {
@@ -36,6 +35,10 @@ public class OpenedEvent extends SyncObject {
     /** @return the URL of the event's game settings, or null */
     public String getGameSettingsUrl() {
         String json = getAsString("event_json");
+        if (json == null && getOid() == null) {
+            OpenedEvent saved = findFirstByOid(OpenedEvent.class, Event.getSelectedEventOid());
+            json = saved == null ? null : saved.getAsString("event_json");
+        }
         if (json == null) {
             return null;
         }
