@@ -2,6 +2,7 @@ package com.pelnenix.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -34,6 +35,7 @@ public class AppHost {
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<Activity> shown = new ArrayList<>();
     private final List<Intent> startedServices = new ArrayList<>();
+    private final List<IntentService> intentServices = new ArrayList<>();
     private ActivityController<? extends Activity> current;
 
     /** Starts the launcher activity and runs until the app is idle. */
@@ -83,6 +85,10 @@ public class AppHost {
                 show(activity);
                 busy = true;
             }
+            for (IntentService working : intentServices) {
+                // still handling its intents on its own thread
+                busy |= !shadowOf(working).isStoppedBySelf();
+            }
             quietRounds = busy ? 0 : quietRounds + 1;
             sleep(50);
         }
@@ -116,7 +122,10 @@ public class AppHost {
         }
         try {
             Class<? extends android.app.Service> serviceClass = (Class<? extends android.app.Service>) Class.forName(component.getClassName());
-            Robolectric.buildService(serviceClass, intent).create().startCommand(0, startedServices.size());
+            android.app.Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, startedServices.size()).get();
+            if (service instanceof IntentService) {
+                intentServices.add((IntentService) service);
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
