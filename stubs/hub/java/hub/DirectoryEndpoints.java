@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,6 +49,8 @@ public class DirectoryEndpoints {
     private static final ObjectMapper JSON = new ObjectMapper();
     /** The directory's entry of each event, by oid. */
     private static final Map<String, ObjectNode> BY_OID = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The events whose entry the hub refuses for now. */
+    private static final Set<String> REFUSED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /**
      * oid, name, locality, first and last day (days from the hub's start), event_type, hidden,
@@ -105,12 +108,6 @@ public class DirectoryEndpoints {
     }
 
     /**
-     * A page of the directory. window=current: events not ended, by first day; past: ended ones,
-     * paged from the latest, "prev" leading to earlier ones; ordered: all, latest first. search
-     * keeps the events whose name holds the term (none for a blank term), hidden=true adds hidden
-     * events, preview=true preview events; page picks the page.
-     */
-    /**
      * @return a copy of the directory's entry of the event, or null
      */
     public static ObjectNode event(String oid) {
@@ -118,6 +115,23 @@ public class DirectoryEndpoints {
         return event == null ? null : event.deepCopy();
     }
 
+    /**
+     * Makes the hub refuse the event's entry, and so its download, from now on (or no longer).
+     */
+    public static void refuse(String oid, boolean refused) {
+        if (refused) {
+            REFUSED.add(oid);
+        } else {
+            REFUSED.remove(oid);
+        }
+    }
+
+    /**
+     * A page of the directory. window=current: events not ended, by first day; past: ended ones,
+     * paged from the latest, "prev" leading to earlier ones; ordered: all, latest first. search
+     * keeps the events whose name holds the term (none for a blank term), hidden=true adds hidden
+     * events, preview=true preview events; page picks the page.
+     */
     private static void directory(HttpExchange exchange, List<ObjectNode> events) throws IOException {
         Map<String, String> query = query(exchange.getRequestURI());
         String window = query.getOrDefault("window", "current");
@@ -155,9 +169,13 @@ public class DirectoryEndpoints {
 
     /**
      * An event's entry with its "assets_url"; a locked event's only for its secret, which the
-     * entry then carries as event_secret.
+     * entry then carries as event_secret; none while the event is refused.
      */
     private static void info(HttpExchange exchange, ObjectNode event, String secret) throws IOException {
+        if (REFUSED.contains(event.get("oid").asText())) {
+            HubServer.send(exchange, 503, new byte[0]);
+            return;
+        }
         if (secret != null && !secret.equals(query(exchange.getRequestURI()).get("secret"))) {
             HubServer.send(exchange, 403, new byte[0]);
             return;
