@@ -149,7 +149,9 @@ public class ContactSync implements ISyncTask {
 			// Only a JSONArray body yields contacts; a null result or any other JSON shape falls
 			// through to an empty list.
 			if (hubResult != null && hubResult.getObject() instanceof JSONArray)
-				return processContactListResponse((JSONArray) hubResult.getObject(), Contact.SharedOrReceived.received);
+				return processContactListResponse((JSONArray) hubResult.getObject(),
+						contactListRequestURL == CompassUriBuilder.UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL
+								? Contact.SharedOrReceived.shared : Contact.SharedOrReceived.received);
 		}
 
 		return new ArrayList<>();
