@@ -203,9 +203,9 @@ public class DatabaseSync implements ISyncTask {
 	}
 
 	protected boolean checkAndFinishSync() throws InterruptedException {
-		// With no tables yet this returns true without finishing the sync or persisting the basis
-		// date.
-		if (!tables.isEmpty()) {
+		// With no tables yet, or once this run has finished (requestDeletes checks before its
+		// caller does), this returns true without finishing the sync or persisting the basis date.
+		if (!tables.isEmpty() && syncing.get()) {
 			checkInterrupt();
 			// do we still have more to do?
 			for (final String key : tables.keySet()) {
