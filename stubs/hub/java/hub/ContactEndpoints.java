@@ -51,6 +51,16 @@ public class ContactEndpoints {
         hub.route("PUT", PREFIX, ContactEndpoints::handle);
     }
 
+    /**
+     * Shares the card of one attendee (by contact id) with another, as POST share/ does for the
+     * sharer (for a test playing the sharer).
+     */
+    public static void share(String event, String sharerContactId, String receiverContactId) {
+        synchronized (SHARES) {
+            SHARES.add(new String[] {event, sharerContactId, receiverContactId, "pending"});
+        }
+    }
+
     private static void handle(HttpExchange exchange, String rest) throws IOException {
         String[] path = rest.split("/");
         String method = exchange.getRequestMethod();
