@@ -7,18 +7,10 @@ import android.os.Looper;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
-import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.util.db.DatabaseHelper;
-import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.host.AppFixture;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -42,13 +34,6 @@ class SyncFixture {
         stopSync();
         new AttendeeSync().stopAttendeeSync();
         AppFixture.openEvent();
-        // the event's database as the build made it, not the one the tests before in this JVM
-        // changed (the app keeps its databases in static state)
-        StorageManager.getInstance().closeEventDatabase(EVENT);
-        Path database = Paths.get(DatabaseHelper.getEventDBFullPathForOid(EVENT));
-        Files.createDirectories(database.getParent());
-        Files.copy(Paths.get("target/bundled-build/db/evt0001.sqlite3"), database, StandardCopyOption.REPLACE_EXISTING);
-        Event.setSelectedEvent(SyncObject.findFirstByOid(Event.class, EVENT));
         AppFixture.signIn("dev@events.example", "tester");
         return SyncEndpoints.get();
     }
