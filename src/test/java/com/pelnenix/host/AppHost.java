@@ -14,10 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
@@ -46,17 +43,6 @@ public class AppHost {
     private final List<Intent> startedServices = new ArrayList<>();
     private final List<IntentService> intentServices = new ArrayList<>();
     private ActivityController<? extends Activity> current;
-
-    /**
-     * The event screens' themed resources (made with Resources' deprecated constructor) inflate
-     * drawables named by class, such as a progress bar's, through the system class loader. A
-     * phone's holds the framework; the test JVM's holds other copies of its classes. A progress
-     * bar made through the plain resources first, as the launcher screen's is, caches the
-     * framework's.
-     */
-    public AppHost() {
-        new ProgressBar(application);
-    }
 
     /** Starts the launcher activity and runs until the app is idle. */
     public Activity launch() {
