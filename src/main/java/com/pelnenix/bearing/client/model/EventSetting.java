@@ -47,6 +47,11 @@ public class EventSetting extends AppSetting {
         return saveSettingValueForName(value == null ? null : value.toString(), name, false);
     }
 
+    /** Saves the value under the name in the event's settings (not the app's, as AppSetting's would). */
+    public static EventSetting saveSettingValueForName(String value, String name) {
+        return saveSettingValueForName(value, name, false);
+    }
+
     /** Saves the value under the name, replacing any earlier one; a null value or name saves nothing. */
     public static EventSetting saveSettingValueForName(String value, String name, boolean isUserSetting) {
         if (value == null || name == null) {

@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import hub.ContactEndpoints;
 import hub.HubServer;
@@ -114,11 +115,17 @@ public class DownsyncTest {
         List<String> requests = HubServer.startShared().requests();
         assertTrue(requests.subList(requestsBefore, requests.size()).toString().contains("/attendees?since=&page=2"));
 
-        // the next sync asks for what changed since
+        // the next sync asks with the next_sync the first stored, and gets only what changed since (one page)
+        String nextSync = EventSetting.settingValueForName("attendeeNextSync");
+        assertTrue(nextSync, nextSync.contains("/attendees?since=2"));
+        requestsBefore = HubServer.startShared().requests().size();
         hub.put(EVENT, "attendees", row("oid", "att-sync-lee", "job_title", "Speaker"));
         hub.delete(EVENT, "attendees", "att-sync-kim");
         syncUntil(() -> SyncObject.findFirstByOid(Attendee.class, "att-sync-kim") == null);
         assertEquals("Speaker", SyncObject.findFirstByOid(Attendee.class, "att-sync-lee").getAsString("job_title"));
+        requests = HubServer.startShared().requests();
+        assertEquals(List.of("GET " + nextSync.substring(nextSync.indexOf("/api/"))), requests.subList(requestsBefore,
+                requests.size()).stream().filter(request -> request.contains("/attendees")).collect(Collectors.toList()));
     }
 
     @Test
