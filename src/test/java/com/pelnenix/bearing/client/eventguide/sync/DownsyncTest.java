@@ -13,9 +13,11 @@ import com.pelnenix.bearing.client.eventguide.home.HomeActivity;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.Contact;
+import com.pelnenix.bearing.client.model.CustomListItem;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.Notification;
+import com.pelnenix.bearing.client.model.Organization;
 import com.pelnenix.bearing.client.model.Rating;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
@@ -49,6 +51,7 @@ import static com.pelnenix.bearing.client.eventguide.sync.SyncFixture.syncUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +101,14 @@ public class DownsyncTest {
         hub.put(EVENT, "activities", row("oid", "act-sync-moved", "name", "Moved Session (Hall B)"));
         hub.delete(EVENT, "activities", "act-sync-dropped");
         hub.put(EVENT, "activities", row("oid", "act-sync-added", "name", "Added Session"));
+        // and deletions of the other tables: a sponsor and a custom list item
+        assertNotNull(SyncObject.findFirstByOid(Organization.class, "org-offline-first"));
+        assertNotNull(SyncObject.findFirstByOid(CustomListItem.class, "cli-wifi"));
+        hub.delete(EVENT, "organizations", "org-offline-first");
+        hub.delete(EVENT, "custom_list_items", "cli-wifi");
         syncUntil(() -> SyncObject.findFirstByOid(Session.class, "act-sync-added") != null);
+        assertNull(SyncObject.findFirstByOid(Organization.class, "org-offline-first"));
+        assertNull(SyncObject.findFirstByOid(CustomListItem.class, "cli-wifi"));
 
         assertEquals("Moved Session (Hall B)", SyncObject.findFirstByOid(Session.class, "act-sync-moved").getAsString("name"));
         assertNull(SyncObject.findFirstByOid(Session.class, "act-sync-dropped"));

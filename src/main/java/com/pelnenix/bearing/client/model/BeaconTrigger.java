@@ -1,0 +1,9 @@
+package com.pelnenix.bearing.client.model;
+
+/**
+ * A beacon trigger of the event (a row of beacon_triggers): the class through which
+ * DeletedItem applies the hub's deletions of them.
+ */
+@DatabaseTable(tableName = "beacon_triggers")
+public class BeaconTrigger extends SyncObject {
+}

@@ -1,0 +1,9 @@
+package com.pelnenix.bearing.client.model;
+
+/**
+ * A sponsor, exhibitor or other organisation of the event (a row of organizations): the class through which
+ * DeletedItem applies the hub's deletions of them.
+ */
+@DatabaseTable(tableName = "organizations")
+public class Organization extends SyncObject {
+}
