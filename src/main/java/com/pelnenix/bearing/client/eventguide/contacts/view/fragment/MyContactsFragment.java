@@ -43,8 +43,8 @@ public class MyContactsFragment extends RecyclerFragment implements LoaderManage
     private static final int CONTACTS_LOADER = 0;
     private static final int PENDING_LOADER = 1;
 
-    private final MyContactsListRecyclerAdapter adapter = new MyContactsListRecyclerAdapter();
-    private final MyContactsViewModel viewModel = new MyContactsViewModel(adapter);
+    private MyContactsListRecyclerAdapter adapter;
+    private MyContactsViewModel viewModel;
     private String search;
 
     @Override
@@ -57,6 +57,10 @@ public class MyContactsFragment extends RecyclerFragment implements LoaderManage
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
+        // A new view (as when coming back from the pending contacts) gets a new adapter, which the
+        // loaders fill; the old one may hold a cursor they have closed since.
+        adapter = new MyContactsListRecyclerAdapter();
+        viewModel = new MyContactsViewModel(adapter);
         getRecyclerView().setAdapter(adapter);
         EmptyListViewHolder empty = new EmptyListViewHolder(view);
         empty.setTitleText(getString(com.pelnenix.bearing.R.string.contacts_my_contacts_empty_title));
