@@ -79,6 +79,12 @@ public class MessagingTest {
         assertFalse(((Message) list.getItemAtPosition(ada)).isRead());
         assertTrue(((Message) list.getItemAtPosition(ben)).isRead());
         assertEquals(2, PendingNotificationsCount.getInstance().get("att-ada").intValue());
+        // On the default (320 dp) screen each card shows its whole time, inside the card's padding
+        // (which clips what its children draw).
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            assertTrue(card.findViewById(R.id.message_date).getRight() <= card.getWidth() - card.getPaddingRight());
+        }
     }
 
     @Test
