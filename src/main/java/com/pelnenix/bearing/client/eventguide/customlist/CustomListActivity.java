@@ -73,6 +73,12 @@ public class CustomListActivity extends GuideActivity implements LoaderManager.L
         if (data != null && MULTI_LEVEL_LIST_HOST.equals(data.getHost())) {
             String listLevel = getIntent().getStringExtra("listLevel");
             listTemplate = ListTemplate.findByListName(listName, TextUtils.isEmpty(listLevel) ? "1" : listLevel);
+            if (listTemplate == null) {
+                // No such list: empty, as a custom list of an unknown name.
+                setTitle(listName);
+                list.setAdapter(itemAdapter);
+                return;
+            }
             Bundle extras = getIntent().getExtras();
             for (String key : extras.keySet()) {
                 if (!"listName".equals(key) && !"listLevel".equals(key) && extras.get(key) instanceof String) {

@@ -2,7 +2,9 @@ package com.pelnenix.bearing.client.eventguide.customlist;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnenix.host.AppFixture;
 import com.pelnenix.host.AppHost;
@@ -55,5 +57,15 @@ public class CustomListActivityTest {
         assertEquals("Gold Sponsors", sponsors.getTitle());
         assertEquals("[, Venue Maps Co | Stand 1]", AppHost.rowTexts(list(sponsors)).toString());
         assertEquals("nx://detail?tableName=organizations&oid=org-venue-maps", tap(list(sponsors), 1));
+    }
+
+    /** A multi-level list of an unknown name shows the empty state, as a custom list of one does. */
+    @Test
+    public void anUnknownMultiLevelListIsEmpty() {
+        AppFixture.openEvent();
+        Activity activity = host.open("nx://multiLevelList?listName=nosuch");
+        TextView empty = (TextView) list(activity).getEmptyView();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("This list is empty.", empty.getText().toString());
     }
 }
