@@ -24,7 +24,6 @@ INSERT INTO themes (oid, created_at, updated_at, updated_by, last_sync, theme_js
 INSERT INTO launch_items (oid, created_at, updated_at, updated_by, last_sync, name, display_name, url, sequence_number, icon_name, auth_required, app_url) VALUES
 ('li-schedule', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'schedule', 'Schedule', 'nx://schedule', 1, 'schedule', 0, NULL),
 ('li-my-schedule', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'my_schedule', 'My Schedule', 'nx://mySchedule', 2, 'my_schedule', 0, NULL),
-('li-activity-feed', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'activity_feed', 'Activity Feed', 'nx://eventCompass', 3, 'activity_feed', 0, NULL),
 ('li-attendees', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'attendees', 'Attendees', 'nx://attendees', 4, 'attendees', 0, NULL),
 ('li-contacts', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'contacts', 'My Contacts', 'nx://contacts', 5, 'contacts', 0, NULL),
 ('li-messages', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'messages', 'Messages', 'nx://messages', 6, 'messages', 0, NULL),

@@ -1,8 +1,8 @@
 // Stand-in for the hub's event directory, which cannot be had here: the events the hub offers (the
-// table below, dated relative to the day the hub starts, each with the fields of
-// src/main/sql/bundled_event.json), their directory pages, their directory entries and their
-// database and asset archives, built from the bundled event the build makes. A locked event's
-// access code also goes to AccessEndpoints, which checks it.
+// table below, the bundled event as src/main/sql/bundled_event.json has it, the others dated
+// relative to the day the hub starts, each with that file's fields), their directory pages, their
+// directory entries and their database and asset archives, built from the bundled event the build
+// makes. A locked event's access code also goes to AccessEndpoints, which checks it.
 package hub;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -54,10 +54,11 @@ public class DirectoryEndpoints {
 
     /**
      * oid, name, locality, first and last day (days from the hub's start), event_type, hidden,
-     * preview (listed only to those who may preview; unpublished), access secret of a locked event
+     * preview (listed only to those who may preview; unpublished), access secret of a locked event;
+     * the bundled event keeps its own name, locality and days (null here)
      */
     private static final Object[][] EVENTS = {
-            {"evt0001", "Winter Summit 2026", "Chicago, IL", 1, 3, "public", false, false, null},
+            {"evt0001", null, null, null, null, "public", false, false, null},
             {"evt0002", "Developer Days", "Austin, TX", -1, 1, "public", false, false, null},
             {"evt0003", "Partner Expo", "Denver, CO", 30, 31, "locked", false, false, "expo2026"},
             {"evt0004", "Spring Leadership Forum", "Boston, MA", 62, 64, "public", false, false, null},
@@ -69,6 +70,7 @@ public class DirectoryEndpoints {
             {"evt0010", "Regional Meetup", "Phoenix, AZ", -110, -110, "public", false, false, null},
             {"evt0011", "Innovation Week", "San Jose, CA", -150, -146, "public", false, false, null},
             {"evt0012", "Founders Dinner", "New York, NY", -200, -200, "public", false, false, null},
+            {"evt0013", "Summer Offsite", "Santa Fe, NM", 130, 132, "public", false, false, null},
     };
 
     /**
@@ -85,11 +87,13 @@ public class DirectoryEndpoints {
                 String oid = (String) row[0];
                 // the bundled event's URLs, made this event's
                 ObjectNode event = (ObjectNode) JSON.readTree(template.replace(TEMPLATE_OID, oid));
-                event.put("name", (String) row[1]).put("short_name", ((String) row[1]).split(" ")[0])
-                        .put("locality", (String) row[2])
-                        .put("start_date", today.plusDays((Integer) row[3]).toString())
-                        .put("end_date", today.plusDays((Integer) row[4]).toString())
-                        .put("event_type", (String) row[5]).put("is_hidden", (Boolean) row[6])
+                if (row[1] != null) {
+                    event.put("name", (String) row[1]).put("short_name", ((String) row[1]).split(" ")[0])
+                            .put("locality", (String) row[2])
+                            .put("start_date", today.plusDays((Integer) row[3]).toString())
+                            .put("end_date", today.plusDays((Integer) row[4]).toString());
+                }
+                event.put("event_type", (String) row[5]).put("is_hidden", (Boolean) row[6])
                         .put("is_preview", (Boolean) row[7]).put("published", !(Boolean) row[7]);
                 events.add(event);
                 BY_OID.put(oid, event);

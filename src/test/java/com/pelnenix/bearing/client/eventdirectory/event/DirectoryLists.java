@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -94,6 +95,37 @@ public class DirectoryLists {
             rows.add(DirectoryEndpoints.event(oid).get("name").asText());
         }
         return rows;
+    }
+
+    /**
+     * @return the rows of those of these events that the hub lists in the window on the run's day
+     * ("current": not ended, "past": ended, else all), in the window's order: by their days, all
+     * but the current ones latest first
+     */
+    public static List<String> rowsIn(String window, String... oids) {
+        List<String> listed = new ArrayList<>();
+        for (String oid : oids) {
+            if (!window.equals("current") && !window.equals("past") || ended(oid) == window.equals("past")) {
+                listed.add(oid);
+            }
+        }
+        Comparator<String> byDays = Comparator.comparing((String oid) -> DirectoryEndpoints.event(oid).get("start_date").asText())
+                .thenComparing(oid -> DirectoryEndpoints.event(oid).get("end_date").asText());
+        listed.sort(window.equals("current") ? byDays : byDays.reversed());
+        return rowsOf(listed.toArray(new String[0]));
+    }
+
+    /** @return the directory's list that shows the event on the run's day, once it shows it */
+    public static BaseEventListFragment listOf(Activity directory, String oid) {
+        final BaseEventListFragment list = ended(oid) ? list(directory, PastEventsListFragment.class)
+                : list(directory, CurrentAndFutureEventsListFragment.class);
+        final String name = DirectoryEndpoints.event(oid).get("name").asText();
+        waitFor(() -> rows(list).contains(name));
+        return list;
+    }
+
+    private static boolean ended(String oid) {
+        return LocalDate.parse(DirectoryEndpoints.event(oid).get("end_date").asText()).isBefore(LocalDate.now());
     }
 
     /** @return the text of the action button of the event's row */

@@ -58,13 +58,13 @@ public class EventDirectoryTest {
         current = list(directory, CurrentAndFutureEventsListFragment.class);
         // the first page and, the list scrolled to its end, the next
         scrollToEnd(current);
-        assertRows(rowsOf("evt0002", "evt0001", "evt0003", "evt0004", "evt0005"), current);
+        assertRows(rowsIn("current", "evt0001", "evt0002", "evt0003", "evt0004", "evt0005", "evt0013"), current);
     }
 
     @Test
     public void listsCurrentAndUpcomingEventsByMonthAndRefreshes() throws Exception {
         assertTrue(hub.requests().toString().contains("directory?page=2&window=current"));
-        assertEquals("Open", button(current, "Winter Summit 2026"));
+        assertEquals("Open", button(listOf(directory, "evt0001"), "Winter Summit 2027"));
         assertEquals("Download", button(current, "Developer Days"));
 
         // a hidden event downloaded meanwhile comes in at its place
@@ -73,12 +73,12 @@ public class EventDirectoryTest {
         hidden.save();
         pullToRefresh(current);
         scrollToEnd(current);
-        assertRows(rowsOf("evt0002", "evt0001", "evt0006", "evt0003", "evt0004", "evt0005"), current);
+        assertRows(rowsIn("current", "evt0001", "evt0002", "evt0003", "evt0004", "evt0005", "evt0006", "evt0013"), current);
     }
 
     @Test
     public void listsPastEventsLatestFirstPagingBackwards() {
-        assertRows(rowsOf("evt0008", "evt0009", "evt0010", "evt0011", "evt0012"),
+        assertRows(rowsIn("past", "evt0001", "evt0008", "evt0009", "evt0010", "evt0011", "evt0012"),
                 list(directory, PastEventsListFragment.class));
     }
 
@@ -88,7 +88,7 @@ public class EventDirectoryTest {
         EditText box = (EditText) directory.findViewById(R.id.directory_search);
         box.setText("summit");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertRows(rowsOf("evt0001", "evt0009"), list);
+        assertRows(rowsIn("ordered", "evt0001", "evt0009"), list);
 
         box.setText("");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -123,14 +123,15 @@ public class EventDirectoryTest {
         File database = new File(DatabaseHelper.getEventDBFullPathForOid("evt0001"));
         assertTrue(assets.exists() && database.exists());
 
-        click(current, "Winter Summit 2026", R.id.action_delete);
+        BaseEventListFragment list = listOf(directory, "evt0001");
+        click(list, "Winter Summit 2027", R.id.action_delete);
         shadowOf(getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(assets.exists());
         assertFalse(database.exists());
         assertFalse(SyncObject.findFirstByOid(Event.class, "evt0001").isDownloaded());
-        waitFor(() -> "Download".equals(button(current, "Winter Summit 2026")));
+        waitFor(() -> "Download".equals(button(list, "Winter Summit 2027")));
     }
 
     @Test

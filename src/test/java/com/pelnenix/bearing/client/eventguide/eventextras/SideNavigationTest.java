@@ -1,12 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.eventextras;
 
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ExpandableListView;
 
 import com.pelnenix.app0V0rELgfuM.R;
 import com.pelnenix.bearing.client.eventguide.home.HomeActivity;
-import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.eventguide.traveldata.TravelDataActivity;
 import com.pelnenix.host.AppFixture;
 import com.pelnenix.host.AppHost;
@@ -14,7 +11,6 @@ import com.pelnenix.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,26 +31,20 @@ public class SideNavigationTest {
     }
 
     @Test
-    public void showsHomeAndTheGuidesItemsWithBadgesAndKeepsTheSectionOpenPerEvent() {
+    public void showsHomeAndTheGuidesItemsAndKeepsTheSectionOpenPerEvent() {
         AppFixture.openEvent();
         ExpandableListView list = sideNavigation("nx://sponsors");
         // the event guide section starts closed
         assertEquals("[Home, Event Guide]", AppHost.rowTexts(list).toString());
 
         tap(list, 1);
-        assertEquals("[Home, Event Guide, Schedule, My Schedule, Activity Feed, Attendees, My Contacts, Messages, "
+        assertEquals("[Home, Event Guide, Schedule, My Schedule, Attendees, My Contacts, Messages, "
                 + "My Notes, Venue Map, Sponsors, My Travel, Game]", AppHost.rowTexts(list).toString());
-
-        // unread messages show as the badge of the activity feed
-        PendingNotificationsCount.getInstance().put("att-ben", 3);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("com.pelnenix.unreadMessages"));
-        host.runUntilIdle();
-        assertEquals("Activity Feed | 3", AppHost.rowTexts(list).get(4));
 
         // the next screen of the event keeps the section open; an entry opens its screen
         list = sideNavigation("nx://sponsors");
-        assertEquals(13, list.getAdapter().getCount());
-        tap(list, 11);
+        assertEquals(12, list.getAdapter().getCount());
+        tap(list, 10);
         assertTrue(host.currentActivity() instanceof TravelDataActivity);
 
         // closed, it stays closed

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -50,7 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest {
 
+    // a short screen: two rows of buttons a page, so the nine take two pages
     @Test
+    @Config(qualifiers = "w320dp-h360dp")
     public void homeShowsTheButtonsTheUsersGroupsMaySeeInPages() {
         AppFixture.openEvent();
         DatabaseQueryHelper database = StorageManager.getInstance().getDatabaseQueryHelper();
@@ -68,7 +71,7 @@ public class HomeActivityTest {
                 labels.add(button.getText().toString());
                 assertNotNull("icon of " + button.getText(), button.getThemedImage());
             }
-            assertEquals(Arrays.asList("Schedule", "My Schedule", "Activity Feed", "Attendees", "My Contacts", "Messages",
+            assertEquals(Arrays.asList("Schedule", "My Schedule", "Attendees", "My Contacts", "Messages",
                     "Venue Map", "Sponsors", "My Travel", "Game"), labels);
             PaginationLayout pager = (PaginationLayout) home.findViewById(R.id.home_pager);
             assertTrue(pager.getTotalPages() > 0);

@@ -112,7 +112,7 @@ public class EventDownloadTest {
 
     @Test
     public void openingADownloadedEventSelectsItAndShowsItsGuideHome() {
-        click(list, "Winter Summit 2026", R.id.event_action_button);
+        click(listOf(host.currentActivity(), "evt0001"), "Winter Summit 2027", R.id.event_action_button);
         host.runUntilIdle();
         assertTrue(host.currentActivity() instanceof HomeActivity);
         assertEquals("evt0001", Event.getSelectedEventOid());
