@@ -234,7 +234,8 @@ public class DirectoryEndpoints {
         return bytes.toByteArray();
     }
 
-    private static byte[] zip(String name, byte[] content) throws IOException {
+    /** @return a zip archive of the content under the name */
+    static byte[] zip(String name, byte[] content) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(name));

@@ -68,7 +68,7 @@ public class GameEndpoints {
         } else if (rest.equals("/pages")) {
             sendJson(exchange, game.get("pages"));
         } else if (rest.equals("/leaderboard")) {
-            sendJson(exchange, leaderboard(callerId(exchange)));
+            sendJson(exchange, leaderboard(exchange));
         } else {
             HubServer.send(exchange, 404, new byte[0]);
         }
@@ -77,7 +77,7 @@ public class GameEndpoints {
     private synchronized void postActions(HttpExchange exchange, String rest) throws IOException {
         JsonNode body = JSON.readTree(exchange.getRequestBody());
         ObjectNode me = players.computeIfAbsent(callerId(exchange),
-                id -> JSON.createObjectNode().put("id", id).put("name", "Attendee").put("score", 0));
+                id -> JSON.createObjectNode().put("id", id).put("name", name(exchange)).put("score", 0));
         for (JsonNode action : body.path("actions")) {
             for (JsonNode achievement : game.path("settings").path("achievements")) {
                 if (achievement.path("oid").asText().equals(action.path("achievement_oid").asText())) {
@@ -89,7 +89,7 @@ public class GameEndpoints {
     }
 
     /** The top 10 players by score, each with its rank (ties share one), and the caller's line. */
-    private ObjectNode leaderboard(String callerId) {
+    private ObjectNode leaderboard(HttpExchange exchange) {
         List<ObjectNode> sorted = new ArrayList<>(players.values());
         sorted.sort((a, b) -> b.get("score").asInt() - a.get("score").asInt());
         ObjectNode leaderboard = JSON.createObjectNode();
@@ -98,9 +98,9 @@ public class GameEndpoints {
             top.addObject().put("name", player.get("name").asText()).put("score", player.get("score").asInt())
                     .put("rank", rank(sorted, player.get("score").asInt()));
         }
-        ObjectNode caller = players.get(callerId);
+        ObjectNode caller = players.get(callerId(exchange));
         int score = caller == null ? 0 : caller.get("score").asInt();
-        leaderboard.putObject("me").put("name", caller == null ? "Attendee" : caller.get("name").asText()).put("score", score)
+        leaderboard.putObject("me").put("name", caller == null ? name(exchange) : caller.get("name").asText()).put("score", score)
                 .put("rank", rank(sorted, score)).put("opted_out", caller != null && caller.path("opted_out").asBoolean());
         return leaderboard;
     }
@@ -113,6 +113,12 @@ public class GameEndpoints {
             }
         }
         return rank;
+    }
+
+    /** The name of the user signed in with the request's access token, else "Attendee". */
+    private static String name(HttpExchange exchange) {
+        JsonNode user = AccountEndpoints.userOf(exchange);
+        return user == null ? "Attendee" : user.path("first_name").asText() + " " + user.path("last_name").asText();
     }
 
     /** The request's access_token query parameter, else its Udid header, else "anonymous". */

@@ -26,6 +26,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -75,6 +76,9 @@ public class SyncEndpoints {
     /** The user's tables, whose rows the upsync takes. */
     private static final List<String> USER_TABLES = Arrays.asList("ratings", "bookmarks", "schedule_items",
             "schedule_item_invitees");
+    /** The tables whose rows have an owner (hub_user). */
+    private static final String[] OWNED_TABLES = {"ratings", "bookmarks", "schedule_items", "schedule_item_invitees",
+            "compass_items", "deleted_items"};
     /** The sample's user, owner of its user rows. */
     private static final String SAMPLE_USER = "dev.tester";
     /** JSON names the app's models give some columns ({table, column, json name}). */
@@ -84,6 +88,9 @@ public class SyncEndpoints {
     private static SyncEndpoints current;
 
     private final Map<String, Connection> databases = new HashMap<>();
+    /** When each event's database was last published again. */
+    private final Map<String, String> published = new HashMap<>();
+    private HubServer hub;
     private Instant clock = Instant.EPOCH;
 
     /**
@@ -91,6 +98,7 @@ public class SyncEndpoints {
      */
     public static void register(HubServer hub) {
         SyncEndpoints sync = new SyncEndpoints();
+        sync.hub = hub;
         current = sync;
         hub.route("GET", "/api/v3/sync/events/", sync::get);
         for (String method : new String[] {"POST", "PUT", "DELETE"}) {
@@ -177,6 +185,38 @@ public class SyncEndpoints {
     }
 
     /**
+     * Publishes the event's database again as the hub holds it now, less the users' rows and dated
+     * now (its lastDownSyncUTC): GET /files/events/&lt;oid&gt;/database.zip gives it from now on, and
+     * row_counts names that URL to a client that synced before.
+     */
+    public synchronized void publishDatabase(String eventOid) {
+        try {
+            Path copy = Files.createTempFile("hub-" + eventOid + "-published", ".sqlite3");
+            Files.delete(copy);
+            update(eventOid, "VACUUM INTO ?", copy.toString());
+            String now = stamp();
+            try (Connection database = DriverManager.getConnection("jdbc:sqlite:" + copy);
+                    Statement statement = database.createStatement();
+                    PreparedStatement date = database.prepareStatement(
+                            "UPDATE event_settings SET attribute_value = ? WHERE attribute_name = ?")) {
+                for (String table : OWNED_TABLES) {
+                    statement.executeUpdate("DELETE FROM " + table + " WHERE hub_user IS NOT NULL");
+                    statement.executeUpdate("ALTER TABLE " + table + " DROP COLUMN hub_user");
+                }
+                date.setString(1, now);
+                date.setString(2, "lastDownSyncUTC");
+                date.executeUpdate();
+            }
+            hub.putFile("events/" + eventOid + "/database.zip",
+                    DirectoryEndpoints.zip(eventOid + ".sqlite3", Files.readAllBytes(copy)));
+            Files.delete(copy);
+            published.put(eventOid, now);
+        } catch (SQLException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * @return the rows of the event's table, as stored now
      */
     public synchronized List<Map<String, Object>> rows(String eventOid, String table) {
@@ -238,11 +278,18 @@ public class SyncEndpoints {
         }
     }
 
-    /** {"sync_date", "database_url", "row_counts": [{table_name, new/updated/deleted_count, changes_url, deletions_url}]} */
+    /**
+     * {"sync_date", "database_url" (of the event's database when it was published again since
+     * then, else null), "row_counts": [{table_name, new/updated/deleted_count, changes_url, deletions_url}]}
+     */
     private ObjectNode rowCounts(String eventOid, String since) throws SQLException, IOException {
         ObjectNode answer = JSON.createObjectNode();
         answer.put("sync_date", stamp());
-        answer.putNull("database_url");
+        if (published.getOrDefault(eventOid, "").compareTo(since) > 0) {
+            answer.put("database_url", HUB + "/files/events/" + eventOid + "/database.zip");
+        } else {
+            answer.putNull("database_url");
+        }
         ArrayNode counts = answer.putArray("row_counts");
         String base = HUB + "/api/v3/sync/events/" + eventOid + "/";
         String sinceParameter = "?since=" + since.replace(" ", "%20");
@@ -482,8 +529,7 @@ public class SyncEndpoints {
             Files.copy(SAMPLE_DATABASE, copy, StandardCopyOption.REPLACE_EXISTING);
             connection = DriverManager.getConnection("jdbc:sqlite:" + copy);
             databases.put(eventOid, connection);
-            for (String table : new String[] {"ratings", "bookmarks", "schedule_items", "schedule_item_invitees",
-                    "compass_items", "deleted_items"}) {
+            for (String table : OWNED_TABLES) {
                 update(eventOid, "ALTER TABLE " + table + " ADD COLUMN hub_user VARCHAR(255)");
                 update(eventOid, "UPDATE " + table + " SET hub_user = ?", SAMPLE_USER);
             }

@@ -69,7 +69,11 @@ public class GameActivityTest {
     @Test
     public void leaderboardShowsThePlayersByScoreAndTheUserOrSaysOffline() throws Exception {
         openEventWithGame();
-        final Activity game = new AppHost().open("nx://game");
+        AppFixture.signIn("dev@events.example", "tester");
+        AppHost host = new AppHost();
+        // viewing the schedule earns the user 10 points, which the leaderboard's sync uploads
+        host.open("nx://schedule");
+        final Activity game = host.open("nx://game");
         final RecyclerView list = (RecyclerView) game.findViewById(R.id.leaderboard_view);
         AppFixture.waitFor(new Callable<Boolean>() {
             @Override
@@ -82,7 +86,7 @@ public class GameActivityTest {
             View line = list.getChildAt(i);
             lines.add(text(line, R.id.leaderboard_rank) + " " + text(line, R.id.leaderboard_name) + " " + text(line, R.id.leaderboard_score));
         }
-        assertEquals(Arrays.asList("1 Maya Okafor 30", "2 Jonas Berg 20", "3 Lena Park 10", "4 You 0"), lines);
+        assertEquals(Arrays.asList("1 Maya Okafor 30", "2 Jonas Berg 20", "3 Lena Park 10", "3 Dev Tester 10", "3 You 10"), lines);
 
         shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -1,9 +1,11 @@
 package com.pelnenix.bearing.client.eventdirectory.event.download;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Message;
-import android.os.Messenger;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ProgressBar;
 
 import com.pelnenix.app0V0rELgfuM.R;
@@ -11,6 +13,7 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingAct
 import com.pelnenix.bearing.client.eventdirectory.event.CurrentAndFutureEventsListFragment;
 import com.pelnenix.bearing.client.eventdirectory.event.cache.EventCache;
 import com.pelnenix.bearing.client.eventguide.home.HomeActivity;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
@@ -20,17 +23,17 @@ import com.pelnenix.host.AppHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import hub.DirectoryEndpoints;
+import hub.SyncEndpoints;
 
 import static android.os.Looper.getMainLooper;
 import static com.pelnenix.bearing.client.eventdirectory.event.DirectoryLists.*;
@@ -119,23 +122,31 @@ public class EventDownloadTest {
     }
 
     @Test
-    public void downloadingAgainReplacesTheDatabaseAndKeepsTheUsersData() throws Exception {
-        Event event = SyncObject.findFirstByOid(Event.class, "evt0001");
-        Event.setSelectedEvent(event);
+    public void theHubPublishingTheDatabaseAgainMakesTheSyncDownloadItKeepingTheUsersData() throws Exception {
+        Event.setSelectedEvent(SyncObject.findFirstByOid(Event.class, "evt0001"));
+        // sessions gone here come back with the whole database only
         StorageManager.getInstance().getWritableDatabase().execSQL("DELETE FROM activities");
         StorageManager.getInstance().getWritableDatabase().execSQL(
                 "INSERT INTO bookmarks (oid, entity_table_name, entity_record_oid) VALUES ('bm-mine', 'activities', 'act-1')");
+        final AtomicBoolean replaced = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(host.currentActivity()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replaced.set(true);
+            }
+        }, new IntentFilter("com.pelnenix.didMigrateDb"));
 
-        // as the sync asks the download service for it
-        final List<Integer> replies = new ArrayList<>();
-        Messenger service = new Messenger(Robolectric.buildService(EventDownloadService.class).create().get().onBind(null));
-        Message register = Message.obtain(null, 1);
-        register.replyTo = new Messenger(new Handler(getMainLooper(), message -> replies.add(message.what)));
-        service.send(register);
-        service.send(Message.obtain(null, 4, new EventDownloadRequest.Builder().eventOid("evt0001")
-                .databaseUrl(event.getDatabaseUrl()).taskType(4).build()));
-        waitFor(() -> replies.contains(EventDownloadService.EVENT_DOWNLOAD_TASK_DONE_MSG));
-
+        SyncEndpoints.get().publishDatabase("evt0001");
+        // the sync as opening the event starts it: row_counts' database_url hands it to the download service
+        SynchronizationClient client = SynchronizationClient.getInstance();
+        AppHost.bindRealServices(true);
+        try {
+            client.startSync(0);
+            waitFor(replaced::get);
+        } finally {
+            client.stopSync();
+            AppHost.bindRealServices(false);
+        }
         assertTrue(count("activities") > 0);
         assertEquals(1, count("bookmarks WHERE oid = 'bm-mine'"));
     }
