@@ -69,10 +69,10 @@ INSERT INTO activities (oid, created_at, updated_at, updated_by, last_sync, name
 ('act-exhibition', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Exhibition Hall Open', 'Meet the sponsors all day.', NULL, NULL, 'loc-hall-b', '2027-01-14 09:00:00.000', '2027-01-14 17:00:00.000', 1, 'trk-networking', NULL, NULL, NULL),
 ('act-closing', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Closing Remarks', 'Thanks and farewell.', 'K2', NULL, 'loc-hall-a', '2027-01-14 16:00:00.000', '2027-01-14 17:00:00.000', 0, 'trk-main', NULL, NULL, NULL);
 
-INSERT INTO people (oid, created_at, updated_at, updated_by, last_sync, first_name, last_name, display_name, job_title, organization_name, bio) VALUES
-('per-ada', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Ada', 'Example', NULL, 'Programme Chair', 'Sample Events Ltd', 'Ada plans the programme.'),
-('per-ben', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Ben', 'Sample', NULL, 'Cartographer', 'Venue Maps Co', 'Ben draws indoor maps.'),
-('per-chloe', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Chloe', 'Placeholder', NULL, 'Engineer', 'Offline First Inc', 'Chloe works on offline data.');
+INSERT INTO people (oid, created_at, updated_at, updated_by, last_sync, first_name, last_name, display_name, job_title, organization_name, bio, display_email) VALUES
+('per-ada', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Ada', 'Example', NULL, 'Programme Chair', 'Sample Events Ltd', 'Ada plans the programme.', 'ada@events.example'),
+('per-ben', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Ben', 'Sample', NULL, 'Cartographer', 'Venue Maps Co', 'Ben draws indoor maps.', NULL),
+('per-chloe', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'Chloe', 'Placeholder', NULL, 'Engineer', 'Offline First Inc', 'Chloe works on offline data.', NULL);
 
 INSERT INTO presenters (oid, created_at, updated_at, updated_by, last_sync, activity_oid, person_oid, role, sequence_number) VALUES
 ('pre-keynote-ada', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'act-keynote', 'per-ada', 'Speaker', 1),

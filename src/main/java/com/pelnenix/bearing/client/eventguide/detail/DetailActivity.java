@@ -8,9 +8,9 @@ import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * The detail screen (nx://detail?tableName=&lt;table&gt;&amp;oid=&lt;oid&gt;): the fragment of
- * the row's table, given the link's parameters as arguments. Sessions ("activities") and my
- * schedule items ("schedule_items") are shown by {@link DetailFragment}, a map ("maps") by the map
- * screen's {@link CustomMapFragment}.
+ * the row's table, given the link's parameters as arguments. Sessions ("activities"), my
+ * schedule items ("schedule_items") and rows of "organizations", "people" and "locations" are
+ * shown by {@link DetailFragment}, a map ("maps") by the map screen's {@link CustomMapFragment}.
  */
 public class DetailActivity extends GuideActivity {
 

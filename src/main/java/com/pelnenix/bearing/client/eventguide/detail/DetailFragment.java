@@ -1,11 +1,14 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.pelnenix.app0V0rELgfuM.R;
+import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.SessionDetailMainCallback;
 import com.pelnenix.bearing.client.eventguide.detail.net.SessionUserPhotosFetcher;
@@ -35,6 +39,8 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.IAddress;
+import com.pelnenix.bearing.client.model.Location;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.Rating;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -44,8 +50,11 @@ import com.pelnenix.bearing.client.model.SessionDetailMainSection;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.Track;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.model.formatter.InformationFormatter;
 import com.pelnenix.bearing.client.util.EntityPolicyHelper;
+import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
@@ -56,6 +65,7 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,11 +74,15 @@ import java.util.Map;
  * The detail of a session (arguments tableName "activities" and oid) or of a my schedule item
  * ("schedule_items"): name, time, place, text, presenters or invitees, custom fields and user
  * photos, with the schedule action, reminder, bookmark and rating of a session, and the reply to an
- * invitation.
+ * invitation. A row of "organizations", "people" or "locations" shows its name, text, contact rows
+ * and address.
  */
 public class DetailFragment extends Fragment implements SessionDetailMainCallback, UserPhotosWatcher {
 
     private static final String TAG = DetailFragment.class.getSimpleName();
+    /** The tables whose rows are shown by name, text, contact rows and address. */
+    private static final List<String> CONTACT_TABLES = Arrays.asList("organizations", "people", "locations");
+    private static final int CONTACT_LINKS = Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS;
 
     private final MyScheduleHandler handler = new MyScheduleHandler();
     private String tableName;
@@ -87,6 +101,8 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
         String peopleHeader;
         LinkedHashMap<String, String> people = new LinkedHashMap<String, String>();
         LinkedHashMap<String, String> customFields = new LinkedHashMap<String, String>();
+        LinkedHashMap<String, String> contacts = new LinkedHashMap<String, String>();
+        LinkedHashMap<String, String> address = new LinkedHashMap<String, String>();
         int rating;
         ScheduleItemInvitee myInvitation;
     }
@@ -122,7 +138,8 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
         AsyncTask<Void, Void, Content> task = new AsyncTask<Void, Void, Content>() {
             @Override
             protected Content doInBackground(Void... params) {
-                return "schedule_items".equals(tableName) ? readScheduleItem(context, invitations) : readSession(context);
+                return "schedule_items".equals(tableName) ? readScheduleItem(context, invitations)
+                        : CONTACT_TABLES.contains(tableName) ? readContactRow(context) : readSession(context);
             }
 
             @Override
@@ -208,6 +225,51 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
         return result;
     }
 
+    /** Reads a row of organizations, people or locations; null when there is none with the oid. */
+    private Content readContactRow(Context context) {
+        Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForQuery(tableName, null, "oid = ?",
+                new String[] {oid}, null, null, "1", DBContextType.EVENT);
+        ContentValues row = new ContentValues();
+        try {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            DatabaseQueryHelper.cursorRowToContentValues(cursor, row);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        Content result = new Content();
+        SessionDetailMainSection.Builder section = new SessionDetailMainSection.Builder().oid(oid).tableName(tableName);
+        IAddress address = null;
+        if ("people".equals(tableName)) {
+            Person person = new Person();
+            person.setContentValues(row);
+            section.sessionName(join(" ", person.getFirstName(), person.getLastName()))
+                    .locationName(InformationFormatter.formatSubtitle(person));
+            result.description = person.getBio();
+            address = person;
+        } else if ("locations".equals(tableName)) {
+            Location location = new Location();
+            location.setContentValues(row);
+            section.sessionName(location.getName());
+            result.description = row.getAsString("location_description");
+            address = location;
+        } else {
+            section.sessionName(row.getAsString("organization_name")).locationName(row.getAsString("location_name"));
+            result.description = row.getAsString("organization_description");
+        }
+        putField(result.contacts, context.getString(R.string.detail_phone), row.getAsString("phone_work"));
+        putField(result.contacts, context.getString(R.string.detail_email), row.getAsString("display_email"));
+        putField(result.contacts, context.getString(R.string.detail_website), row.getAsString("website"));
+        if (address != null) {
+            putField(result.address, context.getString(R.string.detail_address), InformationFormatter.formatAddress(address));
+        }
+        result.section = section.build();
+        return result;
+    }
+
     private static void putField(Map<String, String> fields, String label, String value) {
         if (!TextUtils.isEmpty(value)) {
             fields.put(label, value);
@@ -255,6 +317,7 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
             }
         });
         Button reminder = (Button) view.findViewById(R.id.detail_reminder_button);
+        reminder.setVisibility(content.remindable == null ? View.GONE : View.VISIBLE);
         reminder.setText(section.hasReminder() ? R.string.detail_reminder_set : R.string.detail_set_reminder);
         reminder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +367,12 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
         peopleHeader.setText(content.peopleHeader);
         LinearLayout people = (LinearLayout) view.findViewById(R.id.detail_people);
         people.removeAllViews();
-        new ContentFiller(getActivity()).populateKeyValueSection(content.people, people, -1, false);
+        ContentFiller filler = new ContentFiller(getActivity());
+        filler.populateKeyValueSection(content.people, people, -1, false);
+        LinearLayout contacts = (LinearLayout) view.findViewById(R.id.detail_contacts);
+        contacts.removeAllViews();
+        filler.populateKeyValueSection(content.address, contacts, -1,
+                filler.populateKeyValueSection(content.contacts, contacts, CONTACT_LINKS, false));
         ((CustomFieldsLayout) view.findViewById(R.id.detail_custom_fields)).setCustomFields(content.customFields);
     }
 

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.detail;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -49,10 +50,12 @@ public class DetailActivityTest {
         photo.put("asset_thumb_url", "https://hub.eventservice.example/files/photos/panel-thumb.jpg");
         SyncEndpoints.get().put("evt0001", "compass_items", photo);
 
-        final Activity detail = host.open("nx://detail?tableName=activities&oid=act-panel");
+        host.open("nx://detail?tableName=activities&oid=act-panel");
+        final Activity detail = shownDetail();
         assertEquals(Arrays.asList("Panel: Events of Tomorrow", "Wed, Jan 13, 2:00 PM - 3:30 PM", "Hall A",
-                "Three organisers compare notes."), Arrays.asList(text(detail, R.id.detail_name),
-                text(detail, R.id.detail_time), text(detail, R.id.detail_location), text(detail, R.id.detail_description)));
+                "Three organisers compare notes."),
+                Arrays.asList(text(detail, R.id.detail_name), text(detail, R.id.detail_time),
+                        text(detail, R.id.detail_location), text(detail, R.id.detail_description)));
         assertEquals("Presenters", text(detail, R.id.detail_people_header));
         assertEquals(Arrays.asList("Ada Example", "Moderator, Programme Chair, Sample Events Ltd", "Ben Sample",
                 "Panellist, Cartographer, Venue Maps Co", "Chloe Placeholder", "Panellist, Engineer, Offline First Inc"),
@@ -73,7 +76,8 @@ public class DetailActivityTest {
     public void bookmarkAndRatingOfASessionGoToTheHub() throws Exception {
         AppFixture.openEvent();
         AppFixture.signIn("dev@events.example", "tester");
-        Activity detail = host.open("nx://detail?tableName=activities&oid=act-closing");
+        host.open("nx://detail?tableName=activities&oid=act-closing");
+        Activity detail = shownDetail();
         assertEquals("Bookmark", text(detail, R.id.detail_bookmark_button));
         detail.findViewById(R.id.detail_bookmark_button).performClick();
         host.runUntilIdle();
@@ -95,6 +99,29 @@ public class DetailActivityTest {
         detail.findViewById(R.id.detail_bookmark_button).performClick();
         host.runUntilIdle();
         assertEquals("Bookmark", text(detail, R.id.detail_bookmark_button));
+    }
+
+    @Test
+    public void aSponsorsTapAndAPersonsLinkOpenTheirDetail() {
+        AppFixture.openEvent();
+        ((ListView) host.open("nx://sponsors").findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        host.runUntilIdle();
+        Activity sponsor = shownDetail();
+        assertEquals(Arrays.asList("Venue Maps Co", "Stand 1", "Indoor maps for any building."), Arrays.asList(
+                text(sponsor, R.id.detail_name), text(sponsor, R.id.detail_location), text(sponsor, R.id.detail_description)));
+        assertEquals(Arrays.asList("Website", "https://maps.example"), texts(sponsor.findViewById(R.id.detail_contacts)));
+
+        host.open("nx://detail?tableName=people&oid=per-ada");
+        Activity person = shownDetail();
+        assertEquals("Ada Example", text(person, R.id.detail_name));
+        assertEquals(Arrays.asList("E-mail", "ada@events.example"), texts(person.findViewById(R.id.detail_contacts)));
+    }
+
+    /** @return the detail screen shown last, once it shows its row (read in the background) */
+    private Activity shownDetail() {
+        Activity detail = host.currentActivity();
+        AppFixture.waitFor(() -> text(detail, R.id.detail_name).length() > 0);
+        return detail;
     }
 
     private static String text(Activity activity, int id) {
