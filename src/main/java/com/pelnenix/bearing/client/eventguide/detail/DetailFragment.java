@@ -52,12 +52,14 @@ import com.pelnenix.bearing.client.model.Track;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.model.formatter.InformationFormatter;
 import com.pelnenix.bearing.client.util.EntityPolicyHelper;
+import com.pelnenix.bearing.client.util.NXLinkify;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.SafeLinkMovementMethod;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 import com.pelnenix.util.date.DateUtility;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -298,7 +300,15 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
         ((TextView) view.findViewById(R.id.detail_name)).setText(section.getSessionName());
         ((TextView) view.findViewById(R.id.detail_time)).setText(section.getTime());
         ((TextView) view.findViewById(R.id.detail_location)).setText(section.getLocationName());
-        ((TextView) view.findViewById(R.id.detail_description)).setText(content.description);
+        TextView description = (TextView) view.findViewById(R.id.detail_description);
+        if ("schedule_items".equals(tableName)) {
+            // the user's own note, plain text
+            description.setText(content.description);
+        } else {
+            // HTML of the event's data, whose links open web, mail or nx:// targets
+            NXLinkify.setDescription(content.description == null ? "" : content.description, description, getActivity());
+            description.setMovementMethod(new SafeLinkMovementMethod());
+        }
         view.findViewById(R.id.detail_track_color).setBackgroundColor(
                 TextUtils.isEmpty(content.trackColor) ? Color.TRANSPARENT : Color.parseColor(content.trackColor));
         TextView organizer = (TextView) view.findViewById(R.id.detail_organizer);

@@ -1,6 +1,11 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +21,7 @@ import com.pelnenix.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailActivityTest {
 
     private final AppHost host = new AppHost();
@@ -52,8 +59,9 @@ public class DetailActivityTest {
 
         host.open("nx://detail?tableName=activities&oid=act-panel");
         final Activity detail = shownDetail();
+        // the description's HTML without its tags (its link's text marked off by zero-width spaces)
         assertEquals(Arrays.asList("Panel: Events of Tomorrow", "Wed, Jan 13, 2:00 PM - 3:30 PM", "Hall A",
-                "Three organisers compare notes."),
+                "Three organisers compare notes, chaired by \u200BAda Example\u200B."),
                 Arrays.asList(text(detail, R.id.detail_name), text(detail, R.id.detail_time),
                         text(detail, R.id.detail_location), text(detail, R.id.detail_description)));
         assertEquals("Presenters", text(detail, R.id.detail_people_header));
@@ -70,6 +78,13 @@ public class DetailActivityTest {
             }
         });
         assertEquals("The panel on stage", ((ViewGroup) detail.findViewById(R.id.detail_photos)).getChildAt(0).getContentDescription());
+
+        // the description's nx:// link opens the person's detail
+        tapLink((TextView) detail.findViewById(R.id.detail_description));
+        host.runUntilIdle();
+        Activity person = host.currentActivity();
+        assertEquals(Arrays.asList(DetailActivity.class, "people", "per-ada"), Arrays.asList(person.getClass(),
+                person.getIntent().getStringExtra("tableName"), person.getIntent().getStringExtra("oid")));
     }
 
     @Test
@@ -122,6 +137,20 @@ public class DetailActivityTest {
         Activity detail = host.currentActivity();
         AppFixture.waitFor(() -> text(detail, R.id.detail_name).length() > 0);
         return detail;
+    }
+
+    /** Taps the first link of the text view's text, as a finger would. */
+    private static void tapLink(TextView view) {
+        Spanned text = (Spanned) view.getText();
+        ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        int offset = (text.getSpanStart(link) + text.getSpanEnd(link)) / 2;
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = view.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String text(Activity activity, int id) {
