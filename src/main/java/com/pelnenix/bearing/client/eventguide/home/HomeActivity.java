@@ -6,10 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnenix.app0V0rELgfuM.R;
+import com.pelnenix.bearing.beacons.EnableBluetoothDialog;
 import com.pelnenix.bearing.client.eventguide.eventcompass.quick.QuickCompassCardView;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.model.BeaconTrigger;
+import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.LaunchButtonDataSource;
 import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
 import com.pelnenix.bearing.client.util.resource.handler.ILoadableHandler;
@@ -26,6 +30,8 @@ import com.pelnenix.bearing.widget.GuideActivity;
 public class HomeActivity extends GuideActivity implements View.OnClickListener {
 
     private static final String TAG = HomeActivity.class.getSimpleName();
+    /** The event setting that tells the beacon prompt was shown for the event. */
+    private static final String BEACON_PROMPT_SHOWN = "beacon_prompt_shown";
 
     /** Held here, because the data source and the buttons hold it only weakly. */
     private ILoadableHandler bitmapHandler;
@@ -60,6 +66,11 @@ public class HomeActivity extends GuideActivity implements View.OnClickListener 
             dashboard.addView(dataSource.inflateItem((LaunchItem) item, dashboard));
         }
         ((QuickCompassCardView) findViewById(R.id.home_quick_compass)).refresh();
+        // An event with beacon triggers asks once for Bluetooth and starts monitoring them.
+        if (!EventSetting.settingEnabledForKey(BEACON_PROMPT_SHOWN) && SyncObject.getCount(BeaconTrigger.class) > 0) {
+            EventSetting.saveSettingValueForName("1", BEACON_PROMPT_SHOWN);
+            new EnableBluetoothDialog().show(getSupportFragmentManager(), "enable_bluetooth");
+        }
     }
 
     @Override
