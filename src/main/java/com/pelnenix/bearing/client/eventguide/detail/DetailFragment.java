@@ -1,9 +1,13 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -17,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.pelnenix.app0V0rELgfuM.R;
@@ -33,6 +38,7 @@ import com.pelnenix.bearing.client.eventguide.myschedule.InvitationListContainer
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Asset;
 import com.pelnenix.bearing.client.model.Attendee;
@@ -56,16 +62,23 @@ import com.pelnenix.bearing.client.util.NXLinkify;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.util.photouploading.PhotoSharingCallback;
+import com.pelnenix.bearing.client.util.photouploading.PhotoSharingHandler;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.CameraHandler;
 import com.pelnenix.util.SafeLinkMovementMethod;
+import com.pelnenix.util.ThreadSafeToast;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 import com.pelnenix.util.date.DateUtility;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -75,9 +88,9 @@ import java.util.Map;
 /**
  * The detail of a session (arguments tableName "activities" and oid) or of a my schedule item
  * ("schedule_items"): name, time, place, text, presenters or invitees, custom fields and user
- * photos, with the schedule action, reminder, bookmark and rating of a session, and the reply to an
- * invitation. A row of "organizations", "people" or "locations" shows its name, text, contact rows
- * and address.
+ * photos, with the schedule action, reminder, bookmark, rating and photo sharing of a session, and
+ * the reply to an invitation. A row of "organizations", "people" or "locations" shows its name,
+ * text, contact rows and address.
  */
 public class DetailFragment extends Fragment implements SessionDetailMainCallback, UserPhotosWatcher {
 
@@ -85,6 +98,7 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
     /** The tables whose rows are shown by name, text, contact rows and address. */
     private static final List<String> CONTACT_TABLES = Arrays.asList("organizations", "people", "locations");
     private static final int CONTACT_LINKS = Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS;
+    private static final int REQUEST_PHOTO = 1;
 
     private final MyScheduleHandler handler = new MyScheduleHandler();
     private String tableName;
@@ -126,10 +140,80 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
         super.onViewCreated(view, savedInstanceState);
         load();
         if ("activities".equals(tableName)) {
-            SessionUserPhotosFetcher photosFetcher = new SessionUserPhotosFetcher();
-            photosFetcher.addWatcher(this);
-            photosFetcher.fetchPhotosFor(oid);
+            fetchPhotos();
+            View share = view.findViewById(R.id.detail_share_photo);
+            share.setVisibility(View.VISIBLE);
+            share.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivityForResult(CameraHandler.getInstance(getActivity()).createFileChooserIntent(true, true), REQUEST_PHOTO);
+                }
+            });
         }
+    }
+
+    private void fetchPhotos() {
+        SessionUserPhotosFetcher photosFetcher = new SessionUserPhotosFetcher();
+        photosFetcher.addWatcher(this);
+        photosFetcher.fetchPhotosFor(oid);
+    }
+
+    /**
+     * Shares the photo taken (the camera's file) or picked (the result's data) to the session's
+     * gallery.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PHOTO && resultCode == Activity.RESULT_OK) {
+            sharePhoto(data != null && data.getData() != null ? data.getData()
+                    : CameraHandler.getInstance(getActivity()).getCameraFileUri());
+        }
+    }
+
+    /** Writes the photo as a JPEG file in the background, posts it, then fetches the photos again. */
+    private void sharePhoto(final Uri photo) {
+        final File file = new File(getActivity().getCacheDir(), "shared-photo.jpg");
+        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                Bitmap bitmap = CameraHandler.openCameraFileAsBitmap(photo);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    return bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (IOException e) {
+                    CCLogger.error(TAG, "sharePhoto", "Cannot write " + file, e);
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean written) {
+                if (!written) {
+                    new ThreadSafeToast(R.string.picture_upload_failure, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_GALLERY_URL).appendPath(oid)
+                        .appendAccessToken().toString();
+                new PhotoSharingHandler().uploadPhoto(url, new JSONObject(), file.getPath(), new PhotoSharingCallback() {
+                    @Override
+                    public void didStartRequest(PhotoSharingStage stage) {
+                    }
+
+                    @Override
+                    public void didFinishWithError(HubError error, PhotoSharingStage stage) {
+                        new ThreadSafeToast(R.string.picture_upload_failure, Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void didFinishRequest(int responseCode, HttpHeaders responseHeaders, Object content, PhotoSharingStage stage) {
+                        if (stage == PhotoSharingStage.FINALIZE_PHOTO_UPLOAD) {
+                            fetchPhotos();
+                        }
+                    }
+                });
+            }
+        };
+        AsyncTaskInstrumentation.execute(task);
     }
 
     /** Reads the row in the background and shows it. */
