@@ -88,7 +88,11 @@ public class AttendeeListTest {
         AppFixture.waitFor(() -> SyncObject.findFirstByOid(Contact.class, "con-eve") == null);
     }
 
-    /** Taps the attendee's row and agrees to share (the dialog's answer comes through the main looper). */
+    /**
+     * Taps the attendee's row and agrees to share. The dialog's answer comes through the main
+     * looper before its dismissal, and the hub's answer after it, so the looper runs only until
+     * the dialog is gone.
+     */
     private static void share(ListView list, String oid) {
         int row = 0;
         while (!(list.getAdapter().getItem(row) instanceof JSONObject)
@@ -96,8 +100,11 @@ public class AttendeeListTest {
             row++;
         }
         list.performItemClick(null, row, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (dialog.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private static List<String> names(ListAdapter adapter) {
