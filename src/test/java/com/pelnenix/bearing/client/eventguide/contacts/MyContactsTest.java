@@ -54,29 +54,6 @@ public class MyContactsTest {
         AppFixture.waitFor(() -> texts(list).equals(List.of("Pending Requests (1)", "Dora Extra")));
     }
 
-    /** Back from Pending Requests, My Contacts shows the current list: the accepted contact among them. */
-    @Test
-    public void showsAcceptedContactBackFromPendingRequests() throws Exception {
-        AppFixture.openEvent();
-        AppFixture.signIn("dev@events.example", "tester");
-        ContactEndpoints.reset();
-        ContactEndpoints.share(AppFixture.EVENT_OID, "con-ada", "con-dev");
-        AppHost host = new AppHost();
-        Activity activity = host.open("nx://contacts");
-        RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
-        AppFixture.waitFor(() -> texts(list).equals(List.of("Pending Requests (2)", "Ben Sample")));
-        AppHost.rows(list).get(0).performClick();
-        host.runUntilIdle();
-        RecyclerView pending = (RecyclerView) activity.findViewById(android.R.id.list);
-        AppHost.rows(pending).get(0).findViewById(R.id.cc_my_contact_pending_contact_accept_button).performClick();
-        AppFixture.waitFor(() -> texts(pending).size() == 1);
-
-        activity.onBackPressed();
-        host.runUntilIdle();
-        RecyclerView back = (RecyclerView) activity.findViewById(android.R.id.list);
-        AppFixture.waitFor(() -> texts(back).equals(List.of("Pending Requests (1)", "Ada Example", "Ben Sample")));
-    }
-
     /** A scanned MECARD text becomes a contact of the list; a text that is no MECARD is refused. */
     @Test
     public void importsScannedContactCard() {

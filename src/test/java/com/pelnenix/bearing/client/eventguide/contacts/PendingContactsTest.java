@@ -26,7 +26,7 @@ public class PendingContactsTest {
 
     /**
      * From My Contacts' pending header: an accepted contact becomes a contact, an ignored one is
-     * gone; one the hub refuses to accept stays pending.
+     * gone; one the hub refuses to accept stays pending. Back on My Contacts, the list shows it.
      */
     @Test
     public void acceptsAndIgnoresPendingContacts() throws Exception {
@@ -62,6 +62,12 @@ public class PendingContactsTest {
         click(pending, 0, R.id.cc_my_contact_pending_contact_accept_button);
         AppFixture.waitFor(() -> "The request could not be sent. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("pending", SyncObject.findFirstByOid(Contact.class, "con-eve").getStatus());
+
+        // back on My Contacts: the accepted one among the contacts, the ignored one gone
+        activity.onBackPressed();
+        host.runUntilIdle();
+        RecyclerView back = (RecyclerView) activity.findViewById(android.R.id.list);
+        AppFixture.waitFor(() -> MyContactsTest.texts(back).equals(List.of("Pending Requests (1)", "Ada Example", "Ben Sample")));
     }
 
     private static void click(RecyclerView list, int row, int button) {
