@@ -1,10 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -25,7 +23,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.pelnenix.app0V0rELgfuM.R;
-import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.SessionDetailMainCallback;
 import com.pelnenix.bearing.client.eventguide.detail.net.SessionUserPhotosFetcher;
@@ -47,6 +44,7 @@ import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.IAddress;
 import com.pelnenix.bearing.client.model.Location;
+import com.pelnenix.bearing.client.model.Organization;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.Rating;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -59,9 +57,7 @@ import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.model.formatter.InformationFormatter;
 import com.pelnenix.bearing.client.util.EntityPolicyHelper;
 import com.pelnenix.bearing.client.util.NXLinkify;
-import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
-import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.photouploading.PhotoSharingCallback;
 import com.pelnenix.bearing.client.util.photouploading.PhotoSharingHandler;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
@@ -313,35 +309,21 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
 
     /** Reads a row of organizations, people or locations; null when there is none with the oid. */
     private Content readContactRow(Context context) {
-        Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForQuery(tableName, null, "oid = ?",
-                new String[] {oid}, null, null, "1", DBContextType.EVENT);
-        ContentValues row = new ContentValues();
-        try {
-            if (cursor == null || !cursor.moveToFirst()) {
-                return null;
-            }
-            DatabaseQueryHelper.cursorRowToContentValues(cursor, row);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+        SyncObject row = SyncObject.findFirstByOid("people".equals(tableName) ? Person.class
+                : "locations".equals(tableName) ? Location.class : Organization.class, oid);
+        if (row == null) {
+            return null;
         }
         Content result = new Content();
         SessionDetailMainSection.Builder section = new SessionDetailMainSection.Builder().oid(oid).tableName(tableName);
-        IAddress address = null;
-        if ("people".equals(tableName)) {
-            Person person = new Person();
-            person.setContentValues(row);
+        if (row instanceof Person) {
+            Person person = (Person) row;
             section.sessionName(join(" ", person.getFirstName(), person.getLastName()))
                     .locationName(InformationFormatter.formatSubtitle(person));
             result.description = person.getBio();
-            address = person;
-        } else if ("locations".equals(tableName)) {
-            Location location = new Location();
-            location.setContentValues(row);
-            section.sessionName(location.getName());
+        } else if (row instanceof Location) {
+            section.sessionName(((Location) row).getName());
             result.description = row.getAsString("location_description");
-            address = location;
         } else {
             section.sessionName(row.getAsString("organization_name")).locationName(row.getAsString("location_name"));
             result.description = row.getAsString("organization_description");
@@ -349,8 +331,8 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
         putField(result.contacts, context.getString(R.string.detail_phone), row.getAsString("phone_work"));
         putField(result.contacts, context.getString(R.string.detail_email), row.getAsString("display_email"));
         putField(result.contacts, context.getString(R.string.detail_website), row.getAsString("website"));
-        if (address != null) {
-            putField(result.address, context.getString(R.string.detail_address), InformationFormatter.formatAddress(address));
+        if (row instanceof IAddress) {
+            putField(result.address, context.getString(R.string.detail_address), InformationFormatter.formatAddress((IAddress) row));
         }
         result.section = section.build();
         return result;
