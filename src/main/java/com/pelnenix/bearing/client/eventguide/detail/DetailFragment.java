@@ -309,8 +309,9 @@ public class DetailFragment extends Fragment implements SessionDetailMainCallbac
 
     /** Reads a row of organizations, people or locations; null when there is none with the oid. */
     private Content readContactRow(Context context) {
-        SyncObject row = SyncObject.findFirstByOid("people".equals(tableName) ? Person.class
-                : "locations".equals(tableName) ? Location.class : Organization.class, oid);
+        Class<? extends SyncObject> type = "people".equals(tableName) ? Person.class
+                : "locations".equals(tableName) ? Location.class : Organization.class;
+        SyncObject row = SyncObject.findFirstByOid(type, oid);
         if (row == null) {
             return null;
         }
