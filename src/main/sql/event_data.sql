@@ -111,7 +111,7 @@ INSERT INTO organizations (oid, created_at, updated_at, updated_by, last_sync, o
 -- (nx://multiLevelList?listName=sponsors_by_level): the levels, then a level's sponsors.
 
 INSERT INTO custom_list_items (oid, created_at, updated_at, updated_by, last_sync, list_name, sort_index, name, description, url, icon_name) VALUES
-('cli-cloakroom', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 2, 'Cloakroom', 'Next to the entrance of Hall B.', NULL, NULL),
+('cli-cloakroom', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 2, 'Cloakroom', '<p>Next to the entrance of <a href="nx://detail?tableName=maps&amp;oid=map-venue">Hall B</a>.</p>', NULL, NULL),
 ('cli-wifi', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 1, 'Wi-Fi', 'Network "Summit", the password is on your badge.', NULL, NULL),
 ('cli-map', '2026-12-01 09:00:00.000', '2026-12-01 09:00:00.000', 'S', '2026-12-01 09:00:00.000', 'useful_info', 3, 'Venue Map', NULL, 'nx://detail?tableName=maps&oid=map-venue', NULL);
 

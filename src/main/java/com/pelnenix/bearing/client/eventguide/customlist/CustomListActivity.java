@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,10 @@ import com.pelnenix.bearing.client.global.controller.list.ADataSourceAdapter;
 import com.pelnenix.bearing.client.global.model.list.ISectionedModel;
 import com.pelnenix.bearing.client.model.ListTemplate;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+import com.pelnenix.bearing.client.util.NXLink;
+import com.pelnenix.bearing.client.util.NXLinkify;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.util.SafeLinkMovementMethod;
 
 import org.json.JSONObject;
 
@@ -180,7 +184,11 @@ public class CustomListActivity extends GuideActivity implements LoaderManager.L
             String description = item == null ? "" : item.optString("description");
             ((TextView) convertView.findViewById(android.R.id.text1)).setText(item == null ? "" : item.optString("name"));
             TextView descriptionView = (TextView) convertView.findViewById(android.R.id.text2);
-            descriptionView.setText(description);
+            // HTML of the event's data; a description with links takes taps on them, one without leaves them to the row
+            NXLinkify.setDescription(description, descriptionView, parent.getContext());
+            CharSequence text = descriptionView.getText();
+            boolean hasLinks = text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), NXLink.class).length > 0;
+            descriptionView.setMovementMethod(hasLinks ? new SafeLinkMovementMethod() : null);
             descriptionView.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
             return convertView;
         }

@@ -2,12 +2,15 @@ package com.pelnenix.bearing.client.eventguide.customlist;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.host.AppFixture;
 import com.pelnenix.host.AppHost;
+import com.pelnenix.util.SafeLinkMovementMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +44,19 @@ public class CustomListActivityTest {
         AppFixture.openEvent();
         Activity activity = host.open("nx://customList?listName=useful_info");
         assertEquals("useful_info", activity.getTitle());
-        assertEquals("[Wi-Fi | Network \"Summit\", the password is on your badge., Cloakroom | Next to the entrance of Hall B., "
+        assertEquals("[Wi-Fi | Network \"Summit\", the password is on your badge., Cloakroom | Next to the entrance of \u200BHall B\u200B., "
                 + "Venue Map]", AppHost.rowTexts(list(activity)).toString());
         assertEquals("nx://detail?tableName=maps&oid=map-venue", tap(list(activity), 2));
+
+        // the cloakroom's description is HTML: its link can be tapped and opens the map; a row without one keeps the tap
+        ListView list = list(activity);
+        assertNull(((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getMovementMethod());
+        TextView cloakroom = (TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text2);
+        assertTrue(cloakroom.getMovementMethod() instanceof SafeLinkMovementMethod);
+        Spanned text = (Spanned) cloakroom.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(cloakroom);
+        assertEquals("nx://detail?tableName=maps&oid=map-venue",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
