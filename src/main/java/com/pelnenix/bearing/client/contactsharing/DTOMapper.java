@@ -74,15 +74,15 @@ public class DTOMapper
                 CCLogger.log(TAG, "getContact", String.format("jsonObject = %s", jsonObject));
             }
 
-            // This replaces the empty Contact created above; if getJSONObject throws, the method
-            // still returns null, because the assignment at line 622 is overwritten only on
-            // success and the catch leaves contact as that empty Contact.
+            // This replaces the empty Contact created above; if getJSONObject throws, the catch
+            // resets contact so the method returns null.
             contact = Contact.fromJSON(jsonObject.getJSONObject("contact"));
         }
         catch ( JSONException e )
         {
             CCLogger.error(TAG, "getContact",
                             String.format("Error getting contact from json!. jsonObject = %s. Error message = %s", jsonObject, e.getLocalizedMessage()), e);
+            contact = null;
         }
 
         return contact;
