@@ -134,6 +134,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment
 
         helper = new ItemTouchHelperExtension(getItemTouchHelperCallback());
         helper.attachToRecyclerView(getRecyclerView());
+        loadMoreListener = null;
 
         View offlineHeaderView = inflater.inflate(R.layout.offline_state_list_view, null);
         headerDecoration = new HeaderDecoration(offlineHeaderView);
