@@ -175,9 +175,7 @@ public class EventBigsyncTask extends EventMigrationTask implements Runnable {
             return;
         }
 
-        // Deletes cache files whose path contains the selected event's oid, not this task's oid.
-        // This task's temp files are kept when another event is selected.
-        String eventOid = Event.getSelectedEventOid();
+        // Deletes cache files whose path contains this task's event oid.
         if (eventOid == null) {
             return;
         }
