@@ -8,6 +8,7 @@ import com.pelnenix.exception.DownloadException;
 import com.pelnenix.util.analytics.TrackedActionType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -32,7 +33,7 @@ public class EventDownloadManager implements EventDownloadCallback {
      * tasks get their own threads instead.
      */
     private EventDownloadManager() {
-        mDownloaderMap = new LinkedHashMap<String, EventDownloadTask>();
+        mDownloaderMap = Collections.synchronizedMap(new LinkedHashMap<String, EventDownloadTask>());
         mExecutorService = Executors.newSingleThreadExecutor();
     }
 
@@ -152,7 +153,12 @@ public class EventDownloadManager implements EventDownloadCallback {
     }
 
     public void pauseAllDownloads() {
-        for (EventDownloadTask aTask : mDownloaderMap.values()) {
+        ArrayList<EventDownloadTask> tasks;
+        synchronized (mDownloaderMap) {
+            tasks = new ArrayList<EventDownloadTask>(mDownloaderMap.values());
+            mDownloaderMap.clear();
+        }
+        for (EventDownloadTask aTask : tasks) {
 
             if (aTask != null) {
             	aTask.pause();
@@ -168,8 +174,6 @@ public class EventDownloadManager implements EventDownloadCallback {
             	}
             }
         }
-
-        mDownloaderMap.clear();
     }
 
 	@Override
