@@ -394,7 +394,7 @@ public class ContactsAPIHandler
                 }
             }while(result.moveToNext());
 
-            // The cursor is closed only inside this branch; an empty result is never closed here.
+            // The cursor is closed here once the emails are read; an empty result is closed below.
             result.close();
 
             for (Contact contact : contacts)
@@ -407,6 +407,10 @@ public class ContactsAPIHandler
                     duplicates.add(contact.getOid());
                 }
             }
+        }
+        else
+        {
+            result.close();
         }
 
         return  duplicates;
