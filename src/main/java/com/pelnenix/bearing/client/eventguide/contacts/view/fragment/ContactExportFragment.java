@@ -98,7 +98,7 @@ public class ContactExportFragment extends Fragment implements AListItemMultiSel
     }
 
     private void showContacts(List<IContactItem> contacts) {
-        if (listView == null) {
+        if (listView == null || getActivity() == null) {
             return;
         }
         List<String> names = new ArrayList<String>();
