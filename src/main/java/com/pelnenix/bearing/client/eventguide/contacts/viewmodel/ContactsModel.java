@@ -277,7 +277,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
 		super.readFromParcel(source);
 
 		// The array order matches writeToParcel. Items are appended after any already in data.
-		Parcelable[] list = source.readParcelableArray(null);
+		Parcelable[] list = source.readParcelableArray(ContactsModel.class.getClassLoader());
 		List<Parcelable> parcList = Arrays.asList(list);
 
 		for (Parcelable parcelable : parcList) {

@@ -232,7 +232,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
         // The field order must match writeToParcel: the superclass fields, then the detail flag as
         // 0 or 1, then the item array.
         isDetailView = parcel.readInt() == 1;
-        Parcelable[] list = parcel.readParcelableArray(null);
+        Parcelable[] list = parcel.readParcelableArray(HourlyScheduleItemModel.class.getClassLoader());
         List<Parcelable> parcList = new ArrayList<Parcelable>();
         parcList = Arrays.asList(list);
         for(Parcelable parcelable : parcList)
