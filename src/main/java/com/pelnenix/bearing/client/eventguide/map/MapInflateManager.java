@@ -58,10 +58,14 @@ public class MapInflateManager implements CCMapConstants {
                     CCLogger.verbose(TAG, "handleMessage: ", "map finished");
                     // Clearing the task here lets the next loadMaps() start a fresh thread; a
                     // Thread cannot be started twice.
-                    task = null;
+                    if (task == Thread.currentThread()) {
+                        task = null;
+                    }
                 } else if (2 == ((Integer) msg.obj).intValue()) {
                     CCLogger.verbose(TAG, "handleMessage: ", "map failed");
-                    task = null;
+                    if (task == Thread.currentThread()) {
+                        task = null;
+                    }
                 }
             }
         }
@@ -88,12 +92,15 @@ public class MapInflateManager implements CCMapConstants {
     };
 
     public static MapInflateManager getInstance() {
+        if (null != instance) {
+            return instance;
+        }
         return getInstance(null);
     }
 
     /**
-     * Every call replaces the stored context, so getInstance() with no argument sets it to null
-     * and registers nothing, though an observer registered earlier stays registered.
+     * Every call replaces the stored context; getInstance() with no argument leaves an existing
+     * instance's context as it is, so an observer registered earlier stays registered.
      */
     public static MapInflateManager getInstance(final Context context) {
         if (null == instance) {
