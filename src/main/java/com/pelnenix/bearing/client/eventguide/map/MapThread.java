@@ -214,7 +214,7 @@ class MapThread extends Thread {
 
                 String fullDownloadLocation = null;
                 // An archive left from an earlier pass skips the download. fullDownloadLocation
-                // then stays null, so that map is reported failed and not inflated.
+                // then stays null, and that archive is inflated as it is.
                 archiveExistsLocally = FilesystemUtil.fileExists(MapPathUtil.fullArchiveDownloadLocation(aMap, eventOid));
 
                 if (!archiveExistsLocally) {
@@ -239,8 +239,8 @@ class MapThread extends Thread {
                     }
                 }
 
-                /* Only a map downloaded in this pass gets inflated */
-                boolean inflateSuccess = fullDownloadLocation != null && unpackMap(aMap);
+                /* A map downloaded in this pass or already archived locally gets inflated */
+                boolean inflateSuccess = (archiveExistsLocally || fullDownloadLocation != null) && unpackMap(aMap);
 
                 Intent resultIntent;
                 if (inflateSuccess) {
