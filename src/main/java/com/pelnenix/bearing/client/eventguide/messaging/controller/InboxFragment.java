@@ -471,6 +471,10 @@ public class InboxFragment extends ABaseListViewFragment {
 						protected void onPostExecute(Boolean loaded) {
 							super.onPostExecute(loaded);
 							if (getView() != null) {
+								if (loaded) {
+									InboxAdapter adapter = (InboxAdapter) getListAdapter();
+									adapter.setModel(model);
+								}
 								reloadListContent(loaded);
 								setListShown(true);
 							}
