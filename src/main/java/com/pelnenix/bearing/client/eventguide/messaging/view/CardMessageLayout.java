@@ -154,9 +154,9 @@ public class CardMessageLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Children are only placed when the bounds change; a child that remeasures alone is not
+        // Children are placed on every layout pass, so a child that remeasures alone is also
         // repositioned.
-        if (changed) {
+        {
             // First compute padding
             int pl = getPaddingLeft();
             int pt = getPaddingTop();
