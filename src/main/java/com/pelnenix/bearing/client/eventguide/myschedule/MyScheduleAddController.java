@@ -134,7 +134,7 @@ public class MyScheduleAddController extends MyScheduleBaseController {
                     end = new Date(calendar.getTimeInMillis() + end.getTime() - start.getTime());
                     start = calendar.getTime();
                 } else {
-                    end = calendar.after(start) ? calendar.getTime() : new Date(start.getTime() + HOUR);
+                    end = calendar.getTime().after(start) ? calendar.getTime() : new Date(start.getTime() + HOUR);
                 }
                 bindForm(form);
             }

@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.myschedule;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -108,6 +111,11 @@ public class MyScheduleTest {
         Activity add = host.currentActivity();
         ((EditText) add.findViewById(R.id.appointment_name)).setText("Coffee");
         ((EditText) add.findViewById(R.id.appointment_location)).setText("Hall B");
+        add.findViewById(R.id.appointment_end).performClick();
+        TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        end.updateTime(23, 30);
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("11:30 PM", ((TextView) add.findViewById(R.id.appointment_end)).getText().toString());
         add.findViewById(R.id.appointment_invitees).performClick();
         host.runUntilIdle();
         assertEquals(8, pick(add, "Guest", 8));
