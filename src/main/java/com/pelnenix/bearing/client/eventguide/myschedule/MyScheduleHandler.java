@@ -346,7 +346,7 @@ public class MyScheduleHandler {
                 }
 
                 // Get activity associated with table name / oid
-                session = findSession(activityTableName, sessionOid);
+                session = findSession(scheduleItem != null ? scheduleItem.getEntityTableName() : activityTableName, sessionOid);
                 // If both schedule item and session are null, no available action
                 if (scheduleItem != null || session != null) {
                     // A custom schedule item has no session to check in to
@@ -433,7 +433,7 @@ public class MyScheduleHandler {
             }
 
             // Get activity associated with table name / oid
-            session = findSession(activityTableName, sessionOid);
+            session = findSession(scheduleItem != null ? scheduleItem.getEntityTableName() : activityTableName, sessionOid);
             // If both schedule item and session are null, no available action
             if (scheduleItem != null || session != null) {
                 // Sessions lying wholly outside the event's dates get no action. Custom items,
