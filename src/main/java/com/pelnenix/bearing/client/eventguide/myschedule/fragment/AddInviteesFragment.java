@@ -323,16 +323,6 @@ public class AddInviteesFragment extends ABaseListViewFragment
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Typed text is ignored while the fragment is not visible.
-            if (fragment != null && fragment.isVisible()) {
-                if (!TextUtils.isEmpty(constraint)) {
-                    fragment.search(constraint.toString());
-                } else {
-                    // An empty query falls back to the no-results placeholder rather than listing
-                    // everyone.
-                    fragment.search("9999999999999999999");
-                }
-            }
             // Returns empty results; the list is filled by the restarted loader, not by this
             // filter.
             return new FilterResults();
@@ -340,7 +330,16 @@ public class AddInviteesFragment extends ABaseListViewFragment
 
         @Override
         protected void publishResults(CharSequence test, FilterResults results) {
-
+            // Typed text is ignored while the fragment is not visible.
+            if (fragment != null && fragment.isVisible()) {
+                if (!TextUtils.isEmpty(test)) {
+                    fragment.search(test.toString());
+                } else {
+                    // An empty query falls back to the no-results placeholder rather than listing
+                    // everyone.
+                    fragment.search("9999999999999999999");
+                }
+            }
         }
     }
 
