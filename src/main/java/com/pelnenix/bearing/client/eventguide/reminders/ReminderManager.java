@@ -62,6 +62,7 @@ public class ReminderManager {
     public void removeReminder(IRemindable remindable) {
         Reminder reminder = Reminder.reminderForRemindable(remindable);
         if (reminder != null) {
+            cancelAlarm(reminder);
             reminder.delete();
         }
     }
