@@ -278,9 +278,9 @@ public class ScheduleListFragment extends BaseScheduleFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ScheduleFilterActivity.class);
-                // filterHelper is dereferenced here without a null check, so the menu item is only
-                // usable once a helper exists.
-                intent.putExtra("filterQueryString", filterHelper.getFilterQueryString());
+                // With no helper yet, no query string is passed to the filter screen.
+                intent.putExtra("filterQueryString",
+                        filterHelper != null ? filterHelper.getFilterQueryString() : null);
                 // The request goes through the parent fragment, so the result comes back with
                 // request code 99, which handleResult matches.
                 getParentFragment().startActivityForResult(intent, 99);
