@@ -94,9 +94,14 @@ public class AttendeeSync implements ISyncTask {
     @Override
     public void sync(Messenger caller) throws InterruptedException {
         // getAndSet makes starting the sync atomic, so only one caller runs it. isRunning is
-        // cleared again only in stop(), so every path that ends must call it.
+        // cleared again in stop(), or here when the start is interrupted.
         if (!isRunning.getAndSet(true)) {
-            loadRemoteData(caller);
+            try {
+                loadRemoteData(caller);
+            } catch (InterruptedException e) {
+                isRunning.set(false);
+                throw e;
+            }
         } else {
             CCLogger.warn(TAG, "sync: ", "attendee sync already running.");
         }
@@ -259,11 +264,16 @@ public class AttendeeSync implements ISyncTask {
                 NetworkQueue.CCJsonObjectRequest jsObjRequest = new NetworkQueue.CCJsonObjectRequest(Request.Method.GET, url, null,
                         new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(JSONObject response) {
+                            public void onResponse(final JSONObject response) {
                                 saveAndUpdateJSON(response, url);
                                 // Start up more record creators.
                                 if (loadRemainingUrls && isRunning.get()) {
-                                    loadRemainingUrls(response);
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadRemainingUrls(response);
+                                        }
+                                    }).start();
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -377,7 +387,9 @@ public class AttendeeSync implements ISyncTask {
                         loadNextPage(urls.getString(i));
                         try {
                             Thread.sleep(1000);
-                        } catch (InterruptedException ignored) {
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
