@@ -391,9 +391,14 @@ public class DatabaseSync implements ISyncTask {
 						CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
 					}
 				} else {
-					// A failed transaction marks the error but does not call checkAndFinishSync,
-					// so the sync finishes only when another table's completion runs the check.
+					// A failed transaction marks the error and then runs checkAndFinishSync, so the
+					// sync can still finish when this was the last table.
 					tables.get(syncRowCount.getTableName()).didError = true;
+					try {
+						checkAndFinishSync();
+					} catch (final InterruptedException e) {
+						CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
+					}
 				}
 
 			} catch (SyncException | InterruptedException e) {
@@ -401,6 +406,11 @@ public class DatabaseSync implements ISyncTask {
 
 				if(e instanceof SyncException) {
 					SyncLogger.logError(TAG, "requestDeletes", "Failed to delete rows for table = " + syncRowCount.getTableName(), e);
+				}
+				try {
+					checkAndFinishSync();
+				} catch (final InterruptedException ie) {
+					CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
 				}
 			}
 		}
