@@ -51,8 +51,7 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
     /* ISyncTask */
     @Override
     public void sync(Messenger replyTo) throws InterruptedException {
-        // Done is sent only from the response listeners, so if the built URL is empty no message
-        // is ever sent.
+        // Done is sent from the response listeners, or directly when the built URL is empty.
         getThemeFromServer(replyTo);
     }
 
@@ -141,6 +140,8 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
             request.setContentType(MediaType.JSON_UTF_8.toString());
             request.addHeader("Accept", MediaType.JSON_UTF_8.withoutParameters().toString());
             NetworkQueue.getInstance().addToRequestQueue(request);
+        } else {
+            SyncTaskHelper.sendDoneMessage(this, replyTo);
         }
     }
 
