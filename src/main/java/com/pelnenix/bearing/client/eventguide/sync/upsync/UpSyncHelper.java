@@ -73,7 +73,7 @@ public class UpSyncHelper implements ISyncTask
             if (busy.compareAndSet(false, true)) {
                 while (cache.peek() != null) {
                     poll();
-                    // Set when a retryable failure re-queued its item. Continuing would just fail
+                    // Set when a failure re-queued its item. Continuing would just fail
                     // again on the same item.
                     if (abandonSync) break;
                     checkInterrupt();
@@ -191,6 +191,7 @@ public class UpSyncHelper implements ISyncTask
                         {
                             queueItem.setUpdateDateToCurrentDate();
                             cache.enqueue(queueItem);
+                            abandonSync = true;
                         }
                     }
                 }
