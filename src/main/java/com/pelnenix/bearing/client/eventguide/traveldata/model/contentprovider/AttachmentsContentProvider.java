@@ -88,8 +88,11 @@ public class AttachmentsContentProvider extends ContentProvider {
             SQLiteQueryBuilderHolder queryBuilder = db.getSQLiteQueryBuilder();
             queryBuilder.setTables("attachments");
 
-            // Selection here is passed through unchanged; the oid in a single-item URI is not
-            // added as it is for delete and update.
+            // For a single-item URI the oid is added to the selection as it is for delete and
+            // update.
+            if (uriMatcher.match(uri) == 2) {
+                selection = whereClauseForUri(uri, selection);
+            }
             c = queryBuilder.query(projection, selection, selectionArgs, null, null, sortOrder);
 
             // Make sure that potential listeners are getting notified
