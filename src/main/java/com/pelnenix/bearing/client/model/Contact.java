@@ -215,7 +215,7 @@ public class Contact extends ContactablePerson implements Parcelable, IUpSyncabl
   private static boolean parseNameAsLastFirst(String[] nameArray, Contact contact) {
     boolean parsed = false;
     // Try "Last, First"
-    if (nameArray.length != 1) {
+    if (nameArray.length > 1) {
       String lastName = nameArray[0];
       if (!TextUtils.isEmpty(lastName)) {
         contact.setLastName(lastName);
