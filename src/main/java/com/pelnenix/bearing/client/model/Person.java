@@ -22,7 +22,7 @@ public class Person extends SyncObject implements IAddress {
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
         LinkedHashMap<String, Class<?>> toReturn = super.propertyNamesAndTypes();
         for (String column : new String[] {"first_name", "last_name", "suffix", "display_name", "job_title",
-                "organization_name", "bio", "display_email", "phone_work", "website", "avatar_url", "address",
+                "organization_name", "bio", "display_email", "phone_work", "website", "twitter_url", "avatar_url", "address",
                 "address2", "city", "state", "zipcode", "country"}) {
             toReturn.put(column, String.class);
         }

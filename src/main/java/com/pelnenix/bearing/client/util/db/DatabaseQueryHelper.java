@@ -13,7 +13,6 @@ import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.util.CCLogger;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -145,13 +144,17 @@ public class DatabaseQueryHelper {
     }
 
     private void addMissingColumns(String table, SyncObject model) {
-        Cursor cursor = cursorForRawQuery("SELECT * FROM " + table + " LIMIT 0");
+        // table_info is read afresh on each query; the column names of a cached "SELECT *" would
+        // miss a column added since
+        Cursor cursor = cursorForRawQuery("PRAGMA table_info(" + table + ")");
         if (cursor == null) {
             return;
         }
-        List<String> columns;
+        List<String> columns = new ArrayList<String>();
         try {
-            columns = Arrays.asList(cursor.getColumnNames());
+            while (cursor.moveToNext()) {
+                columns.add(cursor.getString(cursor.getColumnIndex("name")));
+            }
         } finally {
             cursor.close();
         }
