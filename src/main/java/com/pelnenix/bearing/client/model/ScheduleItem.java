@@ -170,7 +170,7 @@ public class ScheduleItem extends SyncObject implements IRemindable, AggregateMa
    * is_user_updated would throw on unboxing.
    */
   public boolean isUserUpdated() {
-    return getIsUserUpdated() || getEntityTableName() == null;
+    return getEntityTableName() == null || getIsUserUpdated();
   }
 
   public Boolean getIsUserUpdated() {
