@@ -70,10 +70,9 @@ public class SessionDeserializer extends StreamingJsonDeserializer
 
             }
 
-            // One unreadable record stops the loop, and records after it are not saved; the early
-            // return also skips the broadcast below even if earlier records were saved.
+            // An unreadable record is skipped, and the records after it are still saved.
             if (session == null) {
-                return toReturn;
+                continue;
             }
 
             ContentValues contentValues = session.parse();
