@@ -268,8 +268,8 @@ public class StreamingJsonDeserializer {
 		/** Large oid lists are queried in several chunks. */
 		if (oids.size() > 500) {
 			String[] oidArray = oids.toArray( new String[oids.size()] );
-			// Each chunk covers up to 500 oids, so 1,200 oids give ceil(1200/500) = 3 chunks.
-			int numberOfParts = (int) Math.ceil((float) oids.size() / 500f); 
+			// Each chunk covers up to 499 oids, so 1,200 oids give ceil(1200/499) = 3 chunks.
+			int numberOfParts = (int) Math.ceil((float) oids.size() / 499f); 
 			int start = 0, end=499;  //n.b. the number.
 			where = buildWhereClause(499);
 			
@@ -279,6 +279,7 @@ public class StreamingJsonDeserializer {
 				if (end > oids.size()) {
 					end = oids.size();
 				}
+				where = buildWhereClause(end - start);
 				
 				try {
 					cur = this.getDatabaseQueryHelper().cursorForQuery(tableName, 
@@ -304,10 +305,10 @@ public class StreamingJsonDeserializer {
 						toReturn.put(oid, pk);
 					}
 					
-					// Both bounds advance together by 500, so each later chunk starts 500 past the
+					// Both bounds advance together by 499, so each later chunk starts 499 past the
 					// previous start.
-					start+=500;
-					end+=500;
+					start+=499;
+					end+=499;
 				} catch (DatabaseException e) {
 					// Rows from earlier successful chunks are dropped too, and the loop carries on
 					// with later chunks into the cleared map.
@@ -471,7 +472,7 @@ public class StreamingJsonDeserializer {
 						// Floating-point values are not handled here, so columns given decimal
 						// numbers are left out of the row.
 						if (jParser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
-							contentValues.put(key, jParser.getValueAsInt() );
+							contentValues.put(key, jParser.getValueAsLong() );
 							continue;
 						}
 					}
@@ -483,12 +484,8 @@ public class StreamingJsonDeserializer {
 				
 				// skip nested arrays and objects
 				if (token == JsonToken.START_ARRAY || token == JsonToken.START_OBJECT) {
-					JsonToken endToken = JsonToken.START_ARRAY == token ? JsonToken.END_ARRAY : JsonToken.END_OBJECT;
-					// Reading to the matching end token assumes no nested value of the same kind
-					// inside it, since depth is not counted.
-					while(jParser.nextToken() != endToken) {
-						//NOOP
-					}
+					// Skipping moves to the matching end token, including any nested values inside it.
+					jParser.skipChildren();
 				}
 			}
 		}
