@@ -38,7 +38,7 @@ public abstract class PdfOpenManager {
      * Starts the download; nothing is called when it fails.
      */
     public void open(Context context) {
-        final File file = new File(new File(context.getCacheDir(), "pdf"), Uri.parse(url).getLastPathSegment());
+        final File file = new File(new File(context.getCacheDir(), "pdf"), new File(Uri.parse(url).getLastPathSegment()).getName());
         new NamedAsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doNamedInBackground(Void... params) {
