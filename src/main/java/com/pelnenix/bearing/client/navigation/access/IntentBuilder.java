@@ -190,12 +190,11 @@ public class IntentBuilder {
             // The context must be a FragmentActivity, or this cast throws ClassCastException.
             FragmentManager manager = ((FragmentActivity) callingContext).getSupportFragmentManager();
             AccessHandler accessHandler = (AccessHandler) manager.findFragmentByTag("access_handler");
-            // With no selected event the settings screen is started directly, and an access
-            // handler, if present, is still asked to handle the same URL as well.
+            // With no selected event the settings screen is started directly; otherwise an access
+            // handler, if present, is asked to handle the URL.
             if (Event.getSelectedEvent() == null) {
                 callingContext.startActivity(buildBaseActivityIntentFromNxUrl(callingContext, accountSettingsUrl));
-            }
-            if (accessHandler != null) {
+            } else if (accessHandler != null) {
                 accessHandler.handleAccessToAccountSettings(accountSettingsUrl, callingContext);
             }
         }
