@@ -28,18 +28,28 @@ public class ObjectJSONSerializer {
             throws JSONException, IllegalAccessException, InstantiationException {
         List<SyncObject> objects = new ArrayList<SyncObject>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject wrapper = array.getJSONObject(i);
-            String name = wrapper.keys().hasNext() ? wrapper.keys().next() : null;
-            Class<? extends SyncObject> clazz = ClassUtility.classWithRelativeString(JSONStringUtility.stringToClassName(name));
-            if (clazz == null) {
-                CCLogger.warn(TAG, "deserializeJSONObject", "No model for " + name);
-                continue;
+            SyncObject object = deserializeJSONObject(array.getJSONObject(i));
+            if (object != null) {
+                objects.add(object);
             }
-            SyncObject object = clazz.newInstance();
-            object.setContentValues(columnValues(object, wrapper.getJSONObject(name)));
-            objects.add(object);
         }
         return objects;
+    }
+
+    /**
+     * @return the one row (not saved), or null when the wrapper names no model
+     */
+    public static SyncObject deserializeJSONObject(JSONObject wrapper)
+            throws JSONException, IllegalAccessException, InstantiationException {
+        String name = wrapper.keys().hasNext() ? wrapper.keys().next() : null;
+        Class<? extends SyncObject> clazz = ClassUtility.classWithRelativeString(JSONStringUtility.stringToClassName(name));
+        if (clazz == null) {
+            CCLogger.warn(TAG, "deserializeJSONObject", "No model for " + name);
+            return null;
+        }
+        SyncObject object = clazz.newInstance();
+        object.setContentValues(columnValues(object, wrapper.getJSONObject(name)));
+        return object;
     }
 
     /** @return the JSON's fields that are columns of the row's class */

@@ -26,6 +26,7 @@ import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.StringUtility;
 import com.pelnenix.util.date.DateUtility;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -234,7 +235,9 @@ public class NotificationSync implements ISyncTask {
         // fully processed.
         boolean notificationSaved = true;
         // response can be a single object, or an array of objects
-        Object response = ObjectJSONSerializer.deserializeJSONObject(JSONArrayInstrumentation.init(json));
+        Object response = json.trim().startsWith("[")
+                ? ObjectJSONSerializer.deserializeJSONObject(JSONArrayInstrumentation.init(json))
+                : ObjectJSONSerializer.deserializeJSONObject(JSONObjectInstrumentation.init(json));
 
         // The deserializer may return either a list or a single object, depending on the response
         // shape.
