@@ -91,6 +91,8 @@ public class StartupService extends IntentService {
 
   private StartupState state = StartupState.INIT;
 
+  private boolean mDbSetupErrorOccurred = false;
+
   /**
    * Constructor for the StartupService.
    */
@@ -120,7 +122,11 @@ public class StartupService extends IntentService {
     LocalBroadcastManager.getInstance(this).sendBroadcast(taskProgressBroadcast);
 
     //Database processing
-    initDbAndFileSystem();
+    if (!initDbAndFileSystem()) {
+      CCLogger.log(TAG, "onHandleIntent", "database setup failed, startup task not finished");
+      stopSelf();
+      return;
+    }
 
     // Event unpacking
     state = StartupState.UNPACK_APP_DB; // set the progress starting percent
@@ -181,6 +187,8 @@ public class StartupService extends IntentService {
 
         @Override
         public void processDidError(Object runningObject, String errorMessage, Exception e) {
+          mDbSetupErrorOccurred = true;
+          CCLogger.log(TAG, "initDbAndFileSystem", String.format("database setup error: %s %s", errorMessage, e));
         }
 
         @Override
@@ -197,7 +205,7 @@ public class StartupService extends IntentService {
     }
     // Runs whether or not the database was recopied.
     StorageManager.initAssetFileSystem();
-    return status;
+    return status && !mDbSetupErrorOccurred;
   }
 
   /**
