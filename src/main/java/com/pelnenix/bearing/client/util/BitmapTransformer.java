@@ -77,15 +77,13 @@ public class BitmapTransformer {
 
                 rotate.set_inWidth(bitmap.getWidth());
                 rotate.set_inHeight(bitmap.getHeight());
-                int rotatedWidth = bitmap.getHeight();
-                int rotatedHeight = bitmap.getWidth();
+                int rotatedWidth = rotation == 180 ? bitmap.getWidth() : bitmap.getHeight();
+                int rotatedHeight = rotation == 180 ? bitmap.getHeight() : bitmap.getWidth();
                 Bitmap.Config config = bitmap.getConfig();
 
                 // The input allocation is created before recycle(), while the source pixels can
                 // still be read.
                 Allocation inAlloc = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-
-                bitmap.recycle();
 
                 rotate.set_inImage(inAlloc);
 
@@ -110,6 +108,7 @@ public class BitmapTransformer {
 
                 outAlloc.copyTo(rotatedBitmap);
                 rs.destroy();
+                bitmap.recycle();
                 bitmap = rotatedBitmap;
             }
             catch (Exception e) {
