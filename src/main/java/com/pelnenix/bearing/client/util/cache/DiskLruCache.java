@@ -99,7 +99,7 @@ public final class DiskLruCache {
      * @return the entry's values, or null when there is no entry for the key
      */
     public synchronized Snapshot get(String key) throws IOException {
-        if (!entries.containsKey(key)) {
+        if (entries.get(key) == null) {
             return null;
         }
         InputStream[] ins = new InputStream[valueCount];
