@@ -319,6 +319,7 @@ public abstract class DatabaseHelper {
             // An unnamed helper gets a database that is not backed by a file.
             if (this.name == null) {
                 db = SQLiteDatabase.create(this.cursorFactory, password);
+                success = db != null;
             } else {
                 if(getDBContextType() == DBContext.DBContextType.APP){
                     path = APP_DB_FULL_PATH;
