@@ -108,6 +108,7 @@ public class DatabaseManager {
                 FileManager.copyFromBundle(fromBundledDatabasePath, targetDatabasePath);
             } catch (IOException e) {
                 CCLogger.error(TAG, "inflateBundledDatabaseAndMigrateDb", String.format("Error copying database file from bundle. fromBundledDatabasePath = %s, targetDatabasePath = %s. Error message = %s", fromBundledDatabasePath, targetDatabasePath, e.getLocalizedMessage()), e);
+                FileManager.getInstance().moveFileSafely(backupDatabasePath, targetDatabasePath);
                 return false;
             }
         }
