@@ -330,6 +330,8 @@ public class FileManager {
 							}
 						}
 
+						is.close();
+						os.close();
 						writeCount++;
 
 						// Update delegate.
@@ -361,8 +363,8 @@ public class FileManager {
 							"Error unpacking file %s", fromZipFilePath), e);
 				}
 
-				// is and os are reassigned per entry, so only the last entry's streams are closed
-				// in the finally block.
+				// is and os are reassigned per entry and closed after each one; the finally block
+				// closes any left open by an error.
 				outFileName = null;
 				return outFileName;
 			} finally {
@@ -522,6 +524,15 @@ public class FileManager {
 										overwriteExisting, delegate,
 										e.getLocalizedMessage()), e);
 
+				if (delegate != null) {
+					delegate.processDidUpdateToPercentComplete(this, 100);
+
+					delegate.processDidError(this, String.format(
+							"Error unpacking file %s", fromZipFilePath), e);
+				}
+
+				outFileName = null;
+				return outFileName;
 			} catch (NullPointerException e) {
 				CCLogger.error(
 								TAG,
@@ -534,8 +545,8 @@ public class FileManager {
 										e.getLocalizedMessage()), e);
 			}
 
-			// Reached after errors too, so delegates of bundled unzips see "Done." even when the
-			// unzip failed.
+			// Reached after a NullPointerException too, so delegates of bundled unzips see "Done."
+			// even when the unzip failed that way.
 			if (delegate != null) {
 				delegate.processDidUpdateToPercentComplete(this, 100);
 				delegate.processDidComplete(this, "Done.");
