@@ -121,8 +121,9 @@ public class PhotoSharingHandler
 
         } catch (Exception e)
         {
-            // Parse or upload failures are logged only; the delegate gets no error callback here.
+            // Parse or upload failures are logged and reported to the delegate as an UPLOAD_TO_S3 error.
             CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+            sendGenericError(delegate, PhotoSharingCallback.PhotoSharingStage.UPLOAD_TO_S3);
         }
     }
 
