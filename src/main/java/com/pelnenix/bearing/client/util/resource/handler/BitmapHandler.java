@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -108,7 +109,7 @@ public class BitmapHandler implements ILoadableHandler, IProviderCallback, Close
         }
 
         if (loadable instanceof ArrayLoadable) {
-            return loadArray((ArrayLoadable) loadable);
+            return loadArray((ArrayLoadable) loadable, view);
         }
 
         Drawable drawable = decode(loadable);
@@ -145,14 +146,19 @@ public class BitmapHandler implements ILoadableHandler, IProviderCallback, Close
      * Loads each member (requesting missing ones) and combines them with the array's processor, or
      * stacks them.
      */
-    private Drawable loadArray(ArrayLoadable array) {
+    private Drawable loadArray(ArrayLoadable array, View view) {
         ILoadable[] loadables = array.getLoadables();
         Drawable[] drawables = new Drawable[loadables.length];
         List<Drawable> loaded = new ArrayList<Drawable>();
         for (int i = 0; i < loadables.length; i++) {
-            drawables[i] = doLoad(loadables[i], null, null);
+            drawables[i] = doLoad(loadables[i], view, null);
             if (drawables[i] != null) {
                 loaded.add(drawables[i]);
+            }
+        }
+        if (view != null) {
+            synchronized (requested) {
+                requested.put(view, array);
             }
         }
         if (array.getProcessor() != null) {
@@ -239,12 +245,16 @@ public class BitmapHandler implements ILoadableHandler, IProviderCallback, Close
     @Override
     public void onLoadableProvided(ILoadable loadable, View view, IDrawableProcessor processor) {
         if (view != null) {
+            ILoadable current;
             synchronized (requested) {
-                if (requested.get(view) != loadable) {
-                    return;
-                }
+                current = requested.get(view);
             }
-            ThemeableHelper.setThemedImage(view, load(loadable, processor));
+            if (current == loadable) {
+                ThemeableHelper.setThemedImage(view, load(loadable, processor));
+            } else if (current instanceof ArrayLoadable
+                    && Arrays.asList(((ArrayLoadable) current).getLoadables()).contains(loadable)) {
+                ThemeableHelper.setThemedImage(view, load(current, null));
+            }
         }
     }
 
