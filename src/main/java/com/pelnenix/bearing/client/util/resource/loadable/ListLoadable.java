@@ -100,9 +100,9 @@ public class ListLoadable extends ThemedLoadable
       if(o instanceof ListLoadable)
       {
          ListLoadable other = (ListLoadable)o;
-         // Both the path and the URL must be non-null here, or equals throws.
-         eq = other.getAssetPath().equals(getAssetPath())
-            && other.getAssetUrl().equals(getAssetUrl());
+         // The path and the URL may each be null here; null values compare equal only to null.
+         eq = TextUtils.equals(other.getAssetPath(), getAssetPath())
+            && TextUtils.equals(other.getAssetUrl(), getAssetUrl());
       }
       else
       {
