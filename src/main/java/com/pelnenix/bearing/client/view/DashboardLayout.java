@@ -76,6 +76,7 @@ public class DashboardLayout extends ViewGroup
                 MeasureSpec.UNSPECIFIED);
 
         final int count = getChildCount();
+        int visibleCount = 0;
 
         // Measure pass, to evaluate how big our children want to be
         for (int i = 0; i < count; i++)
@@ -87,6 +88,7 @@ public class DashboardLayout extends ViewGroup
                 // have the child measure itself. This will set its
                 //  measured height and width fields
                 child.measure(myWidthMeasureSpec, myHeightMeasureSpec);
+                visibleCount++;
 
                 // Padding is added on top of the measured size, so cells include each child's
                 // padding once more.
@@ -139,8 +141,8 @@ public class DashboardLayout extends ViewGroup
             // Pages round up: 7 children at 6 per page give 2 pages, so width is 2 × screen width.
             if (maxChildrenPerPage != 0)
             {
-                _pages = count / maxChildrenPerPage;
-                if (count % maxChildrenPerPage > 0)
+                _pages = visibleCount / maxChildrenPerPage;
+                if (visibleCount % maxChildrenPerPage > 0)
                     _pages += 1;
             }
             else
