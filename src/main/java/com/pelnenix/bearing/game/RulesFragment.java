@@ -57,8 +57,12 @@ public class RulesFragment extends BaseGameFragment {
             @Override protected void onPostExecute(String downloadedPage) {
                 super.onPostExecute(downloadedPage);
 
+                if (downloadedPage == null) {
+                    return;
+                }
+
                 Bundle bundle = new Bundle();
-                // Html.fromHtml is given the downloaded page even when it is null.
+                // Html.fromHtml is given the downloaded page only when it is present.
                 bundle.putCharSequence(GameFragment.ARGUMENT_URL_CONTENT, Html.fromHtml(downloadedPage));
                 bundle.putCharSequence(GameFragment.ARGUMENT_TITLE, getString(R.string.game_rules_title));
 
