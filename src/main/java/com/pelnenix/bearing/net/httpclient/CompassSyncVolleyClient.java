@@ -97,8 +97,9 @@ public class CompassSyncVolleyClient {
 		baseRequest.addAllHeaders(this.headers);
 		baseRequest.addHeader("Content-Type", contentType);
 
-		// 8 second timeout with up to 5 retries.
-		baseRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 5, 1));
+		// 8 second timeout with up to 5 retries; POST and PUT are sent once and never retried.
+		int maxRetries = (method == Request.Method.POST || method == Request.Method.PUT) ? 0 : 5;
+		baseRequest.setRetryPolicy(new DefaultRetryPolicy(8000, maxRetries, 1));
 
 		if (DebugConstants.DEBUG_NETWORK) {
 			try {
