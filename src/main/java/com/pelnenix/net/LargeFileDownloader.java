@@ -136,8 +136,18 @@ public class LargeFileDownloader {
 		    // Zero when the file is absent, so no Range header is sent and the whole file is
 		    // fetched.
 		    long totalDownloadSize = localDownloadFile.length();
+		    URLConnection connection = null;
 		    try {		    	
-				URLConnection connection = getConnection(_pathRemote, totalDownloadSize);
+				connection = getConnection(_pathRemote, totalDownloadSize);
+				// A server that ignores the Range header answers with the whole file, so the partial
+				// file is discarded and the download starts over.
+				if(totalDownloadSize > 0 && connection instanceof HttpURLConnection
+						&& ((HttpURLConnection)connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+					if(!localDownloadFile.delete()) {
+						throw new IOException("could not restart download of " + _pathLocal);
+					}
+					totalDownloadSize = 0;
+				}
 				// With a Range request the server sends the remaining part only, so the bytes already
 				// on disk are added to make the whole file's size.
 				int totalContentSize = connection.getContentLength() + (int) totalDownloadSize;	
@@ -168,8 +178,7 @@ public class LargeFileDownloader {
 			 		// example, 32768 bytes already written of 65536 gives 50.
 			 		updatedDelegateWithPercentComplete(totalDownloadSize, totalContentSize);
 			 		
-					// A write failure is reported but the loop goes on reading, so later chunks
-					// can still be written after a lost one.
+					// A write failure is reported and ends the download.
 					try {
 						((OutputStream)wr).write(downloadData, 0, localByteCount);
 					} catch(Exception ex) {
@@ -177,6 +186,7 @@ public class LargeFileDownloader {
 								String.format("encountered error in writing file to disk. file = %s. remote url = %s, Error message = %s",
 										localDownloadFile, _pathRemote, ex.getMessage()), ex);
 						updatedDelegateWithError(ex);
+						return null;
 					}
 					
 					totalDownloadSize += localByteCount;
@@ -203,6 +213,18 @@ public class LargeFileDownloader {
 				updatedDelegateWithError(new DownloadException(ex.getLocalizedMessage(), ex));
 			    return null;
 			} finally {
+				if(input != null) {
+					try {
+						input.close();
+					} catch (IOException ex) {
+						if (DEBUG) {
+							CCLogger.log(TAG, "downloadFile: ", ex.getMessage());
+						}
+					}
+				}
+				if(connection instanceof HttpURLConnection) {
+					((HttpURLConnection)connection).disconnect();
+				}
 				if(wr != null) {
 					try {
 						wr.flush();
@@ -246,7 +268,7 @@ public class LargeFileDownloader {
 	    // resume a partial download
 	    if(totalDownloadSize > 0) {
 	    	// An open-ended range from the current file length to the end; if the server ignores
-	    	// it and sends the full body, that body is appended after the existing bytes.
+	    	// it and sends the full body, downloadFile restarts the file from the beginning.
 	    	connection.setRequestProperty("Range", "bytes=" + totalDownloadSize + "-");
 	    }
 	    
