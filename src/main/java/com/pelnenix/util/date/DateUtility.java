@@ -65,8 +65,8 @@ public abstract class DateUtility implements DateFormatterConstants {
             "yyyy-MM-dd HH:mm:ss.SSS",
             "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd zzz",
-            "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm:ss Z",
+            "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             "yyy-MM-dd",
             "EEE MMM d HH:mm:ss yyyy",
@@ -243,12 +243,13 @@ public abstract class DateUtility implements DateFormatterConstants {
         if (date == null) {
             return null;
         } else {
+            final java.text.DateFormat mediumFormat = DateFormat.getMediumDateFormat(ApplicationDelegate.getContext());
             if(!isDistantPast(date)){
-                // The zone is set on the formatter that Android returns, and the next call fetches
-                // a formatter again; the epoch sentinel skips the zone change.
-                DateFormat.getMediumDateFormat(ApplicationDelegate.getContext()).setTimeZone(tz);
+                // The zone is set on the formatter that Android returns, and that same formatter
+                // is used below; the epoch sentinel skips the zone change.
+                mediumFormat.setTimeZone(tz);
             }
-            return DateFormat.getMediumDateFormat(ApplicationDelegate.getContext()).format(date);
+            return mediumFormat.format(date);
         }
     }
 
@@ -268,8 +269,10 @@ public abstract class DateUtility implements DateFormatterConstants {
         if (date != null && dateFormat != null) {
             // This changes the zone on the caller's formatter, which is often one of the shared
             // static instances, and that zone stays in place for later callers.
-            dateFormat.setTimeZone(timeZone);
-            toReturn = dateFormat.format(date);
+            synchronized (dateFormat) {
+                dateFormat.setTimeZone(timeZone);
+                toReturn = dateFormat.format(date);
+            }
         }
 
         return toReturn;
@@ -463,7 +466,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         boolean result = false;
 
         if(date != null && timeZone != null) {
-            final Calendar calendar = Calendar.getInstance();
+            final Calendar calendar = Calendar.getInstance(timeZone);
             final Date time = DateUtility.stringToDate("yyyy-MM-dd", date, timeZone);
 
             // Parsing failures are logged by stringToDate and give false here.
@@ -813,12 +816,15 @@ public abstract class DateUtility implements DateFormatterConstants {
     }
 
     public static String formatDateToDeviceTimezone(Date value) {
-        // Uses the shared static formatter without a lock, and resets its zone to the device zone
+        // Uses the shared static formatter under its lock, and resets its zone to the device zone
         // each time.
         final SimpleDateFormat formatter = DATE_ONLY_FORMATTER_DB_DEVICE_TIMEZONE;
-        formatter.setTimeZone(TimeZone.getDefault());
+        final String formattedDate;
+        synchronized (formatter) {
+            formatter.setTimeZone(TimeZone.getDefault());
 
-        final String formattedDate = formatter.format(value);
+            formattedDate = formatter.format(value);
+        }
         return formattedDate;
     }
 
