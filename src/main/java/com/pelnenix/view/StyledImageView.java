@@ -34,6 +34,8 @@ public class StyledImageView extends ImageView implements IThemeable {
 
     public StyledImageView(Context context) {
         super(context);
+        tint = -1;
+        tintTarget = -1;
     }
 
     public StyledImageView(Context context, AttributeSet attrs) {
