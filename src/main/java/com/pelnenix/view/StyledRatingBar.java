@@ -85,6 +85,7 @@ public class StyledRatingBar extends RatingBar implements IThemeable {
 
         stepSize = attributeArray.getFloat(3, 1f);
         stepSizeAveraged = attributeArray.getFloat(4, .5f);
+        setStepSize(hasRated ? stepSize : stepSizeAveraged);
 
         attributeArray.recycle();
     }
