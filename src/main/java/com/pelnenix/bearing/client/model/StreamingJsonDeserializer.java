@@ -271,7 +271,6 @@ public class StreamingJsonDeserializer {
 			// Each chunk covers up to 499 oids, so 1,200 oids give ceil(1200/499) = 3 chunks.
 			int numberOfParts = (int) Math.ceil((float) oids.size() / 499f); 
 			int start = 0, end=499;  //n.b. the number.
-			where = buildWhereClause(499);
 			
 			for (int i=0; i<numberOfParts; i++) {
 				// The clamp keeps the range within the array on the last chunk, whose size is
