@@ -180,7 +180,7 @@ public class LargeFileDownloader {
 			 		
 					// A write failure is reported and ends the download.
 					try {
-						((OutputStream)wr).write(downloadData, 0, localByteCount);
+						wr.write(downloadData, 0, localByteCount);
 					} catch(Exception ex) {
 						CCLogger.error(TAG, "downloadFile",
 								String.format("encountered error in writing file to disk. file = %s. remote url = %s, Error message = %s",

@@ -175,11 +175,11 @@ public class DatabaseSync implements ISyncTask {
 				for (SyncObject row : rows) {
 					if (row instanceof SyncRowCount) {
 						final SyncRowCount syncRowCount = (SyncRowCount) row;
-						int newCount = ((SyncRowCount) row).getNewCount();
+						int newCount = syncRowCount.getNewCount();
 						// Example: 3 new, 0 updated, 2 deleted gives needsUpdate and needsDelete
 						// both true.
-						boolean needsUpdate = (newCount + ((SyncRowCount) row).getUpdatedCount()) > 0;
-						boolean needsDelete = ((SyncRowCount) row).getDeletedCount() > 0;
+						boolean needsUpdate = (newCount + syncRowCount.getUpdatedCount()) > 0;
+						boolean needsDelete = syncRowCount.getDeletedCount() > 0;
 						tables.put(syncRowCount.getTableName(), new TableSyncStatus(needsUpdate, needsDelete));
 					}
 				}
