@@ -194,7 +194,7 @@ public class StartupService extends IntentService {
         @Override
         public void processDidComplete(Object runningObject, String response) {
           // The version is recorded only on completion. An error leaves it unchanged.
-          PreferencesHelper.setAppDbVersion(1115);
+          PreferencesHelper.setAppDbVersion(DataMigrationManager.APP_DB_VERSION);
         }
       });
 

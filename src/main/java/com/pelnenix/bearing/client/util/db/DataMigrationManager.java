@@ -25,7 +25,7 @@ public class DataMigrationManager {
     private static final String TAG = DataMigrationManager.class.getSimpleName();
 
     /** The schema version of the app database that ships with this build. */
-    private static final int APP_DB_VERSION = 1115;
+    public static final int APP_DB_VERSION = 1115;
 
     /** Per table, the rows that are the user's (null: all of them). */
     private static final Map<String, String> APP_USER_TABLES = new LinkedHashMap<String, String>();
