@@ -356,17 +356,11 @@ public class FileManager {
 
 				// On failure the delegate gets 100 percent and then an error, and the method
 				// returns null so callers can tell the unzip did not finish.
-				if (delegate != null) {
-					delegate.processDidUpdateToPercentComplete(this, 100);
-
-					delegate.processDidError(this, String.format(
-							"Error unpacking file %s", fromZipFilePath), e);
-				}
+				reportUnzipFailure(delegate, fromZipFilePath, e);
 
 				// is and os are reassigned per entry and closed after each one; the finally block
 				// closes any left open by an error.
-				outFileName = null;
-				return outFileName;
+				return null;
 			} finally {
 				try {
 					if (is != null)
@@ -524,15 +518,8 @@ public class FileManager {
 										overwriteExisting, delegate,
 										e.getLocalizedMessage()), e);
 
-				if (delegate != null) {
-					delegate.processDidUpdateToPercentComplete(this, 100);
-
-					delegate.processDidError(this, String.format(
-							"Error unpacking file %s", fromZipFilePath), e);
-				}
-
-				outFileName = null;
-				return outFileName;
+				reportUnzipFailure(delegate, fromZipFilePath, e);
+				return null;
 			} catch (NullPointerException e) {
 				CCLogger.error(
 								TAG,
@@ -583,6 +570,16 @@ public class FileManager {
 	 * @param eCount
 	 *            total number of items to write
 	 */
+	/** Tells the delegate, if any, that the unzip is at its end (100 percent) and failed. */
+	private void reportUnzipFailure(ILongRunningProcessDelegate delegate, String fromZipFilePath, Exception e) {
+		if (delegate != null) {
+			delegate.processDidUpdateToPercentComplete(this, 100);
+
+			delegate.processDidError(this, String.format(
+					"Error unpacking file %s", fromZipFilePath), e);
+		}
+	}
+
 	private void updateDelegate(ILongRunningProcessDelegate delegate,
 			int writeCount, int eCount) {
 		// Fraction of entries written, in 0..1; eCount must be nonzero, which holds because it is
