@@ -385,20 +385,8 @@ public class DatabaseSync implements ISyncTask {
 
 				if (saveSuccess) {
 					tables.get(syncRowCount.getTableName()).hasSyncedDeletes = true;
-					try {
-						checkAndFinishSync();
-					} catch (final InterruptedException e) {
-						CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
-					}
 				} else {
-					// A failed transaction marks the error and then runs checkAndFinishSync, so the
-					// sync can still finish when this was the last table.
 					tables.get(syncRowCount.getTableName()).didError = true;
-					try {
-						checkAndFinishSync();
-					} catch (final InterruptedException e) {
-						CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
-					}
 				}
 
 			} catch (SyncException | InterruptedException e) {
@@ -407,11 +395,13 @@ public class DatabaseSync implements ISyncTask {
 				if(e instanceof SyncException) {
 					SyncLogger.logError(TAG, "requestDeletes", "Failed to delete rows for table = " + syncRowCount.getTableName(), e);
 				}
-				try {
-					checkAndFinishSync();
-				} catch (final InterruptedException ie) {
-					CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
-				}
+			}
+			// Run whether the deletes were saved or failed, so the sync can still finish when
+			// this was the last table.
+			try {
+				checkAndFinishSync();
+			} catch (final InterruptedException e) {
+				CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
 			}
 		}
 	}
