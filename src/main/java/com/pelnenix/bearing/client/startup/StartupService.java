@@ -91,8 +91,6 @@ public class StartupService extends IntentService {
 
   private StartupState state = StartupState.INIT;
 
-  private boolean mDbSetupErrorOccurred = false;
-
   /**
    * Constructor for the StartupService.
    */
@@ -187,8 +185,6 @@ public class StartupService extends IntentService {
 
         @Override
         public void processDidError(Object runningObject, String errorMessage, Exception e) {
-          mDbSetupErrorOccurred = true;
-          CCLogger.log(TAG, "initDbAndFileSystem", String.format("database setup error: %s %s", errorMessage, e));
         }
 
         @Override
@@ -205,7 +201,7 @@ public class StartupService extends IntentService {
     }
     // Runs whether or not the database was recopied.
     StorageManager.initAssetFileSystem();
-    return status && !mDbSetupErrorOccurred;
+    return status;
   }
 
   /**
