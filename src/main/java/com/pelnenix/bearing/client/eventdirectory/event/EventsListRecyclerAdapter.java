@@ -254,9 +254,15 @@ public class EventsListRecyclerAdapter extends RecyclerView.Adapter<EventsListRe
     }
 
     public void setHasMore(boolean hasMore) {
+        boolean hadMore = this.hasMore;
         this.hasMore = hasMore;
-        // Notifies from the new item count, so the range lies at or past the spinner row.
-        notifyItemRangeChanged(getItemCount(), 2);
+        // The spinner row, after the data, comes or goes with the flag.
+        int spinnerPosition = data == null ? 0 : data.size();
+        if (hadMore && !hasMore) {
+            notifyItemRemoved(spinnerPosition);
+        } else if (!hadMore && hasMore) {
+            notifyItemInserted(spinnerPosition);
+        }
     }
 
     public boolean hasMore() {
