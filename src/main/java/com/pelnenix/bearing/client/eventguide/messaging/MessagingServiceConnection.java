@@ -205,8 +205,7 @@ public class MessagingServiceConnection implements ServiceConnection {
 
 
             android.os.Message sendMsg = android.os.Message.obtain(null, 100, messageToSend);
-            // With no service bound nothing is sent, yet the method still returns true; false
-            // comes only from a RemoteException or a JSONException.
+            // With no service bound nothing is sent and false is returned.
             if (messenger != null) {
                 messenger.send(sendMsg);
                 // The carbon copy follows only a successful send and needs both the app feature
@@ -215,8 +214,8 @@ public class MessagingServiceConnection implements ServiceConnection {
                         Event.getSelectedEvent().isComplianceFeatureEnabled(Event.ComplianceFeature.MESSAGING)) {
                     sendCarbonCopy(messageToSend);
                 }
+                successfullySentMessage = true;
             }
-            successfullySentMessage = true;
         } catch (RemoteException e) {
         	CCLogger.error(TAG, "sendMessage", "Unable to send message = " + message, e);
         } catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.messaging.controller;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -108,6 +109,23 @@ public class MessagingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         waitFor(() -> list.getCount() == 3);
         assertEquals("Great, front row", ((Message) list.getItemAtPosition(2)).getText());
+    }
+
+    @Test
+    public void messageTypedWhileTheServiceIsGoneStaysInTheInput() throws Exception {
+        String channel = channelWith("att-ada");
+        MessagingEndpoints.post(channel, "att-ada", "Coming to the keynote?");
+        Activity conversation = host.open("nx://directMessage?messaging_user=att-ada&messaging_channel=" + channel);
+        list(conversation, 1);
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+
+        EditText input = conversation.findViewById(R.id.direct_message_input);
+        input.setText("Still on?");
+        conversation.findViewById(R.id.direct_message_send).performClick();
+        assertEquals("Still on?", input.getText().toString());
+        assertEquals(1, MessagingEndpoints.messages(channel).size());
     }
 
     @Test
