@@ -37,7 +37,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
     /** this is used to hold the entire set of hourly sections derived from 24 hours */
     private static List<ListItem<ScheduleItem>> defaultScheduleListData;
     /** this is used as the base list from which data pulled from the db is either inserted into or replaced */
-    List<ListItem<ScheduleItem>>        _data;
+    volatile List<ListItem<ScheduleItem>> _data;
     String                              _search;
     MyScheduleHandler                   handler           = new MyScheduleHandler();
     /** used only for quick look up purposes */
@@ -96,9 +96,9 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
     @Override
     public boolean isEmpty()
     {
-        // True when a reload is pending or there is any data. The 48 default rows make it true for
-        // a normal model.
-        return (getState() == ModelState.needsReload || _data.size() > 0);
+        // False while a reload is pending or when there is any data. The 48 default rows make it
+        // false for a normal model.
+        return (getState() != ModelState.needsReload && _data.size() == 0);
     }
 
     @Override
@@ -127,36 +127,38 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
                 // The rows are expected in hour order. The loop below keeps moving the same
                 // position forward and never rewinds it.
                 List<ScheduleItem> items = handler.getMySchedule(_search);
+                // The rows go into a copy of the shared hour sections, so a later refresh starts
+                // again from the default rows and the list being shown is never changed.
+                List<ListItem<ScheduleItem>> rows = new ArrayList<ListItem<ScheduleItem>>(getHourlySections());
                 int next = 0;
 
                 if(!items.isEmpty())
                 {
                     // the default schedule data with the initialized view holders
-                    for(int i = 0; i < defaultScheduleListData.size(); i++)
+                    for(int i = 0; i < rows.size(); i++)
                     {
-                        boolean isHeader = ((defaultScheduleListData.get(i)).getListItemType() == ListItemType.SECTION_HEADER);
+                        boolean isHeader = ((rows.get(i)).getListItemType() == ListItemType.SECTION_HEADER);
                         if(isHeader)
                         {
-                            ListItem<ScheduleItem> defaultListItem = defaultScheduleListData.get(i);
+                            ListItem<ScheduleItem> defaultListItem = rows.get(i);
                             // scroll thru the cursor to match the hour header with the hour cursor item
                             String headerString = defaultListItem.getSectionHeader();
                             while(next < items.size() && headerString != null
                                     && headerString.equals(DateUtility.formattedTimestamp("h a", items.get(next).getStartDatetime())))
                             {
-                                // if there is a match, add that item to the next index. Index changes in increments of 2 since we are adding to
-                                // the next section, the list item, so the next header index is 2 away
-                                defaultScheduleListData.add(i + 1, new ListItem<ScheduleItem>(ListItemType.LIST_ITEM,
+                                // if there is a match, add that item to the next index. Index moves onto the added item, so
+                                // the hour's next item goes after it and the loop then passes the hour's placeholder
+                                rows.add(i + 1, new ListItem<ScheduleItem>(ListItemType.LIST_ITEM,
                                                                                          headerString,
                                                                                          items.get(next++)));
-                                i += 2;
+                                i++;
                             }
                         }
                     }
                 }
 
-                // The shared static list is published from the background thread with no
-                // synchronization.
-                _data = defaultScheduleListData;
+                // The finished rows are published whole through the volatile field.
+                _data = rows;
 
                 // initializes the grouped items map in a different thread
                 initGroupedScheduleItems(expandedScheduleItems);
@@ -247,10 +249,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
         super.writeToParcel(parcel, i);
         
         parcel.writeInt(isDetailView ? 1 : 0);
-        // toArray into an empty array returns a new array and leaves this one empty, so what gets
-        // written is the empty array.
-        ScheduleItem[] list = new ScheduleItem[] {};
-        expandedScheduleItems.toArray(list);
+        ScheduleItem[] list = expandedScheduleItems.toArray(new ScheduleItem[] {});
         parcel.writeParcelableArray(list, i);
     }
 
