@@ -322,7 +322,9 @@ public class EventDatabaseMigrationUtility {
                         }
 
                         if (status != MigrationStatus.SUCCESS) {
-                            // restore backup and store status
+                            // restore backup and store status; the open database is closed first,
+                            // so it is opened again from the restored file
+                            StorageManager.getInstance().closeEventDatabase(oid);
                             boolean suc = sourceFile.delete();
                             if (!suc || !copyFile.renameTo(sourceFile)) {
                                 CCLogger.error(TAG, "migrateAndLaunchEvent", "Unable to restore backup = " + backupName + " to source = " + source);

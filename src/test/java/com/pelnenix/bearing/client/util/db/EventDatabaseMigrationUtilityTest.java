@@ -58,7 +58,6 @@ public class EventDatabaseMigrationUtilityTest {
             }
         };
         assertEquals(MigrationStatus.GENERAL_ERROR, EventDatabaseMigrationUtility.migrate(context, OID, bothSchemas));
-        StorageManager.getInstance().closeEventDatabase(OID);
         assertFalse(has(INDEX));
         assertFalse(has("schema_migrations"));
         assertFalse(new File(DatabaseHelper.getEventDBFullPathForOid(OID) + ".copy").exists());
