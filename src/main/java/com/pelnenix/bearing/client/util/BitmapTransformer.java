@@ -257,8 +257,7 @@ public class BitmapTransformer {
     }
 
     /**
-     * Height is passed as Integer.MAX_VALUE, so the height test in calculateInSampleSize is never
-     * true. The sample size is therefore always 1, and the image is decoded at full size.
+     * Height is passed as 0, so only the device width limits the sample size.
      */
     public static Bitmap getBitmapWithFixedDeviceWidth(String path) {
         WindowManager windowManager = (WindowManager) ApplicationDelegate.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -266,6 +265,6 @@ public class BitmapTransformer {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        return getSizedBitmap(path, width, Integer.MAX_VALUE);
+        return getSizedBitmap(path, width, 0);
     }
 }
