@@ -294,8 +294,8 @@ public abstract class DateUtility implements DateFormatterConstants {
                 final TimeZone timezone = Event.getSelectedEventTimeZone();
 
                 // By setting the timezone, our date will be shifted to match the
-                // timezone of the selected event.
-                formatter.setTimeZone(timezone);
+                // timezone of the selected event, or the device's without one.
+                formatter.setTimeZone(timezone != null ? timezone : TimeZone.getDefault());
 
                 timestamp = formatter.format(dateToFormat);
             }

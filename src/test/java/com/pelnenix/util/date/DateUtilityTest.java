@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -33,6 +34,9 @@ public class DateUtilityTest {
             fail("days are counted in the selected event's zone");
         } catch (EventNotSelectedException expected) {
         }
+        // without an event, in the device's zone
+        Date now = new Date();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd h a").format(now), DateUtility.formattedTimestamp("yyyy-MM-dd h a", now));
         Event event = new Event();
         event.put("time_zone", "Asia/Tokyo");
         Event.setSelectedEvent(event);
